@@ -1,0 +1,13 @@
+package af.base.util;
+
+public class StringUtils1 {
+
+
+
+    public  static String replaceChar(String strIn,char c) {
+
+        strIn = strIn.replace("/","");
+        return strIn;
+
+    }
+}
