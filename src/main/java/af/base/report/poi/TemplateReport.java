@@ -168,7 +168,7 @@ public class TemplateReport {
 			tb.sheetIndex = sheetIndex;
 
 			// 表名称和相应的其中一列的字段
-			reg = "\\$\\{([\\s\\S]*Column:(?<Column>[\\S][^,]*)[,]*[\\s\\S]*)\\}";
+			reg = "\\$\\{([\\s\\S]*(?<!Max)Column:(?<Column>[\\S][^,]*)[,]*[\\s\\S]*)\\}";
 			String tempTableName = GetStringFormat(strFormat, reg, "Column");
 			String[] tempTable = tempTableName.split("\\.");
 			tb.tableName = tempTable[0];
