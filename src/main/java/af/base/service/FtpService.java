@@ -287,6 +287,10 @@ public class FtpService {
       // Binary mode is set after login so that files such as .tgz archives are transferred byte
       // for byte.
       ftp.setFileType(FTP.BINARY_FILE_TYPE);
+      // The proxied client can open data connections only in passive mode.
+      if (this.proxyHost != null) {
+        ftp.enterLocalPassiveMode();
+      }
       // Without an encoding, the client keeps its default control encoding.
       if (this.encoding != null) {
         ftp.setControlEncoding(this.encoding);
