@@ -308,8 +308,9 @@ public class SftpService {
 				ChannelSftp.LsEntry le = (ChannelSftp.LsEntry) obj;
 				String name = le.getFilename();
 				// Existing entries in destFolder with an incoming name are deleted, directories
-				// recursively, because rename fails when the target exists.
-				if (!fileNames.contains(name))
+				// recursively, because rename fails when the target exists. Without a transfer
+				// folder those entries are the files just put, so they stay.
+				if (!fileNames.contains(name) || transFolder.equals(destFolder))
 					continue;
 				String path = destFolder + name;
 				if (le.getLongname().startsWith("d")) {
