@@ -72,8 +72,10 @@ class CsvReportServiceTest {
 				read(service.exportToFile("quote.csv", null, rows, null), StandardCharsets.UTF_8));
 		assertEquals("Id\tText\n1\ta,b\n2\tsay \"hi\"\n3\ttwo\nlines\n4\tplain\n",
 				read(service.exportToFile("none.csv", null, rows, null), StandardCharsets.UTF_8));
-		assertEquals("\"商品一覧\"\n\"1\";\"a,b\"\n\"2\";\"say \"\"hi\"\"\"\n",
-				read(service.exportToFile("always.csv", null, rows, null), Charset.forName("Shift_JIS")));
+		TestDb.jdbc().execute("DELETE FROM ITEM");
+		TestDb.jdbc().update("INSERT INTO ITEM (ITEM_ID, PRICE) VALUES ('A', 10), ('B', 20), ('C', 30)");
+		assertEquals("\"商品一覧\"\n\"1\";\"a,b\";\"A\"\n\"2\";\"say \"\"hi\"\"\";\"B\"\n",
+				read(service.exportToFile("always.csv", null, rows, dao), Charset.forName("Shift_JIS")));
 	}
 
 	@Test
