@@ -15,7 +15,7 @@ import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
  */
 public class TestDb {
 	public static final String URL = System.getProperty("af.test.jdbcUrl",
-			"jdbc:mariadb://127.0.0.1:33306/af_test?user=af_test&password=af_test&useBulkStmtsForInserts=false");
+			"jdbc:mariadb://127.0.0.1:33306/af_test?user=af_test&password=af_test&useBulkStmtsForInserts=false&nullDatabaseMeansCurrent=true");
 
 	private static GenericApplicationContext context;
 
