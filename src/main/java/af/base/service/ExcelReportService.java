@@ -714,12 +714,12 @@ public class ExcelReportService {
 			if ( dtData == null || dtData.size() == 0 ) { 
 				if ( tb.loopStyle.equals("ROW") ){
 					//清空表格中保留的数据区域
-					CellRangeAddress rangeAddress = new CellRangeAddress(tb.startRowIndex, tb.startRowIndex + tb.rowRange, tb.startColumnIndex, Integer.parseInt(tb.endColumnIndex));
+					CellRangeAddress rangeAddress = new CellRangeAddress(tb.startRowIndex, tb.startRowIndex + tb.rowRange - 1, tb.startColumnIndex, Integer.parseInt(tb.endColumnIndex));
 					NPOIUtil.ClearRange(sheet, rangeAddress);
 				}
 				else if ( tb.loopStyle.equals("COLUMN") ){
 					//清空表格中保留的数据区域
-					CellRangeAddress rangeAddress = new CellRangeAddress(tb.startRowIndex, Integer.parseInt(tb.endRowIndex), tb.startColumnIndex, tb.startColumnIndex + tb.columnRange);
+					CellRangeAddress rangeAddress = new CellRangeAddress(tb.startRowIndex, Integer.parseInt(tb.endRowIndex), tb.startColumnIndex, tb.startColumnIndex + tb.columnRange - 1);
 					NPOIUtil.ClearRange(sheet, rangeAddress);
 				}
 				continue;
@@ -971,7 +971,7 @@ public class ExcelReportService {
 			CellRangeAddress rangeAddress = new CellRangeAddress(fromRowNo, lastRowNo, tb.startColumnIndex, Integer.parseInt(tb.endColumnIndex));
 			NPOIUtil.CopyRange(sheet, rangeAddress, sheet, toRowNo, tb.startColumnIndex, true);
 			
-			int toLastRowNo = toRowNo + tb.rowRange;
+			int toLastRowNo = toRowNo + tb.rowRange - 1;
 			CellRangeAddress rangeMerged = new CellRangeAddress(toRowNo, toLastRowNo, tb.startColumnIndex, Integer.parseInt(tb.endColumnIndex));
 			ChangeMergedRegion(tb, sheet, rangeMerged);
 		}
@@ -993,7 +993,7 @@ public class ExcelReportService {
 			CellRangeAddress rangeAddress = new CellRangeAddress(tb.startRowIndex, Integer.parseInt(tb.endRowIndex), fromColumnNo, lastColumnNo);
 			NPOIUtil.CopyRange(sheet, rangeAddress, sheet, tb.startRowIndex, toColumnNo, true);
 			
-			int toLastColumnNo = toColumnNo + tb.columnRange;
+			int toLastColumnNo = toColumnNo + tb.columnRange - 1;
 			CellRangeAddress rangeMerged = new CellRangeAddress(tb.startRowIndex, Integer.parseInt(tb.endRowIndex), toColumnNo, toLastColumnNo);
 			ChangeMergedRegion(tb, sheet, rangeMerged);
 		}
