@@ -86,10 +86,10 @@ class ExcelReportServiceTest {
 
 	/**
 	 * Sheet "Report": a row loop Items at row 4 (bold) with a formula column and a column of Head, a single cell
-	 * above, and a merged single cell below after one blank row. Sheet "Monthly": a column loop Months at B1 and a
-	 * single cell right of it after one blank column.
+	 * above, and a merged single cell below at footerRow. Sheet "Monthly": a column loop Months at B1 and a single
+	 * cell right of it after one blank column. An import needs the blank row between table and footer.
 	 */
-	private static String rowsAndColumnsTemplate(String name) throws IOException {
+	private static String rowsAndColumnsTemplate(String name, int footerRow) throws IOException {
 		XSSFWorkbook book = new XSSFWorkbook();
 		CellStyle bold = book.createCellStyle();
 		Font font = book.createFont();
@@ -102,8 +102,8 @@ class ExcelReportServiceTest {
 		put(report, "B4", "${Items.qty}", bold);
 		put(report, "C4", "${Formula:B#CurrentRow#*2}", bold);
 		put(report, "D4", "${Head.unit}", bold);
-		put(report, "A6", "${Head.footer}", null);
-		report.addMergedRegion(CellRangeAddress.valueOf("A6:B6"));
+		put(report, "A" + footerRow, "${Head.footer}", null);
+		report.addMergedRegion(CellRangeAddress.valueOf("A" + footerRow + ":B" + footerRow));
 		Sheet monthly = book.createSheet("Monthly");
 		put(monthly, "A1", "Month", null);
 		put(monthly, "B1", "${Column:Months.name,MaxRow:2,MaxColumn:H,Loop:Column}", null);
@@ -130,7 +130,7 @@ class ExcelReportServiceTest {
 
 	@Test
 	void exportGrowsLoopTablesAndMovesWhatLiesBeyond() throws IOException {
-		String name = rowsAndColumnsTemplate("grow.xlsx");
+		String name = rowsAndColumnsTemplate("grow.xlsx", 5);
 		String path = service.exportFile(name, dataSet(), null);
 		assertTrue(path.startsWith(exports.toString()));
 
@@ -146,9 +146,8 @@ class ExcelReportServiceTest {
 				assertEquals("pcs", value(report, "D" + excelRow));
 				assertTrue(book.getFontAt(cell(report, "A" + excelRow).getCellStyle().getFontIndex()).getBold());
 			}
-			assertNull(value(report, "A7"));
-			assertEquals("End", value(report, "A8"));
-			assertEquals(List.of(CellRangeAddress.valueOf("A8:B8")), report.getMergedRegions());
+			assertEquals("End", value(report, "A7"));
+			assertEquals(List.of(CellRangeAddress.valueOf("A7:B7")), report.getMergedRegions());
 
 			Sheet monthly = book.getSheet("Monthly");
 			assertEquals("Jan", value(monthly, "B1"));
@@ -161,7 +160,7 @@ class ExcelReportServiceTest {
 
 	@Test
 	void tableWithoutDataIsCleared() throws IOException {
-		String name = rowsAndColumnsTemplate("empty.xlsx");
+		String name = rowsAndColumnsTemplate("empty.xlsx", 5);
 		Map<String, List<Map<String, Object>>> data = dataSet();
 		data.remove("Items");
 		try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(service.exportStream(name, data, null)))) {
@@ -169,13 +168,13 @@ class ExcelReportServiceTest {
 			for (String ref : new String[] { "A4", "B4", "C4", "D4" }) {
 				assertEquals(CellType.BLANK, cell(report, ref).getCellType(), ref);
 			}
-			assertEquals("End", value(report, "A6"));
+			assertEquals("End", value(report, "A5"));
 		}
 	}
 
 	@Test
 	void importReadsBackWhatTheExportWrote() throws IOException {
-		String name = rowsAndColumnsTemplate("roundtrip.xlsx");
+		String name = rowsAndColumnsTemplate("roundtrip.xlsx", 6);
 		byte[] bytes = service.exportStream(name, dataSet(), null);
 
 		Map<String, List<Map<String, Object>>> read = service.importStream(name, new ByteArrayInputStream(bytes));
@@ -220,12 +219,12 @@ class ExcelReportServiceTest {
 
 	@Test
 	void templateIsParsedOnceThenServedFromTheCache() throws IOException {
-		String name = rowsAndColumnsTemplate("cached.xlsx");
+		String name = rowsAndColumnsTemplate("cached.xlsx", 6);
 		byte[] first = service.exportStream(name, dataSet(), null);
 		TemplateReport parsed = service.CacheTemplateData.get(name);
 		assertNotNull(parsed);
 		Files.delete(templates.resolve(name));
-		rowsAndColumnsTemplate(name);
+		rowsAndColumnsTemplate(name, 6);
 
 		byte[] second = service.exportStream(name, dataSet(), null);
 		assertSame(parsed, service.CacheTemplateData.get(name));
