@@ -989,8 +989,9 @@ public class EntityCrudHandler<E> {
 					for (int j = 0; j < rows.length; j++) {
 						int row = rows[j];
 						mainRows[idx2[j]] = row;
+						// No check here: a row stored in another locale matches nothing, and
+						// updateSql_3 below updates it and checks the count.
 						hasRowAffected = hasRowAffected || row > 0 || row == Statement.SUCCESS_NO_INFO;
-						checkAffectedRowNum(checkAffectedRowNum, row, idx2[j], hasRowAffected);
 					}
 					mainParams2.clear();
 
