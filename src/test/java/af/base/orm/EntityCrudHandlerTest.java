@@ -124,17 +124,18 @@ class EntityCrudHandlerTest {
 		ja.setItemName("Ringo");
 		ja.setPrice(2);
 
-		assertArrayEquals(new int[] { 1 }, items.update(false, ja));
+		assertArrayEquals(new int[] { 1 }, items.update(true, ja));
 		Map<String, Object> main = row("SELECT LOCALE, ITEM_NAME, PRICE, VERSION FROM ITEM");
 		assertEquals("en", main.get("LOCALE"));
 		assertEquals("Apple", main.get("ITEM_NAME"));
 		assertEquals(2, main.get("PRICE"));
 		assertEquals(1L, main.get("VERSION"));
 		assertEquals("Ringo", row("SELECT ITEM_NAME FROM ITEM_LOCALE WHERE LOCALE = 'ja'").get("ITEM_NAME"));
+		assertThrows(EntityCrudException.class, () -> items.update(true, ja));
 
 		Item again = items.find(key("A", "ja"));
 		again.setItemName("Ringo2");
-		items.update(false, again);
+		items.update(true, again);
 		assertEquals("Ringo2", row("SELECT ITEM_NAME FROM ITEM_LOCALE WHERE LOCALE = 'ja'").get("ITEM_NAME"));
 		assertEquals("Apple", row("SELECT ITEM_NAME FROM ITEM_LOCALE WHERE LOCALE = 'en'").get("ITEM_NAME"));
 	}
