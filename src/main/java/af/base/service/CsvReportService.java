@@ -838,8 +838,8 @@ public class CsvReportService {
 
 		/**
 		 * Fills data with one value per placeholder in this item. An empty item sets them all to
-		 * null. Parsing first tries the typed formats; if that fails it parses as strings and then
-		 * applies nullStr and each format separately.
+		 * null, and so does a value equal to its nullStr. Parsing first tries the typed formats; if
+		 * that fails it parses as strings and then applies nullStr and each format separately.
 		 */
 		public void parseData(String item, Map<String, Object> data, String rowIdx){
 
@@ -869,7 +869,8 @@ public class CsvReportService {
 
 				for(int i=0; i<objs.length-1; i++){
 					FakeItem fi = fakeItems.get(i);
-					data.put(fi.fakeWord, objs[i]);
+					// A value without a format parses as its text, so its null marker is checked here too.
+					data.put(fi.fakeWord, fi.nullStr.equals(objs[i]) ? null : objs[i]);
 				}
 
 				return;
