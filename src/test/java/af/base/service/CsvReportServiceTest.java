@@ -97,7 +97,7 @@ class CsvReportServiceTest {
 	@Test
 	void importTypesValuesAndJoinsQuotedLines() throws IOException {
 		Path file = dir.resolve("in.csv");
-		Files.writeString(file, "Items of x\r\nNo,Code,Name,Price\r\n10,A,Apple,1.50\r\n15,\"B\r\n2\",Box,n/a\r\n20,C,Cup,20.00\r\n");
+		Files.writeString(file, "Items of x\r\nNo,Code,Name,Price\r\n10,A,Apple,1.50\r\n15,\"B\r\n2\",Box,n/a\r\n20,C,-,20.00\r\n");
 
 		List<CsvRow> rows = service.importFromFile("list.csv", file.toString());
 		assertEquals(3, rows.size());
@@ -110,6 +110,7 @@ class CsvReportServiceTest {
 		assertEquals("B\r\n2", second.get("ITEM_ID"));
 		assertNull(second.get("PRICE"));
 		assertEquals(20L, rows.get(2).getData().get("PRICE"));
+		assertNull(rows.get(2).getData().get("name"));
 
 		List<CsvRowS> raw = service.importFromFileSimply("list.csv", file.toString());
 		assertEquals(List.of("10", "A", "Apple", "1.50"), Arrays.asList(raw.get(0).getData()));
