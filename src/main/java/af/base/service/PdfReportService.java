@@ -29,7 +29,7 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class PdfReportService {
-	protected static Log log = LogFactory.getLog(CsvReportService.class);
+	protected static Log log = LogFactory.getLog(PdfReportService.class);
 	
 	private Map<String, PdfTemplate> templateMap;
 
