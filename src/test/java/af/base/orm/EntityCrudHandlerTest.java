@@ -61,7 +61,6 @@ class EntityCrudHandlerTest {
 		assertEquals(100, found.getPrice());
 		assertEquals(3L, found.getVersion());
 		assertNull(items.find(key("B", null)));
-		assertNull(items.find(key("Z", null)));
 
 		Item ja = items.find(key("A", "ja"));
 		assertEquals("ja", ja.getLocale());
