@@ -173,7 +173,7 @@ public abstract class StringUtil {
 		if (value == null) {
 			return;
 		}
-		if (Pattern.matches("[+\\-;\\/\\(\\)\\[\\]\\{\\}%@\\*!\\'\\\"\\\\]", value)) {
+		if (Pattern.compile("[+\\-;\\/\\(\\)\\[\\]\\{\\}%@\\*!\\'\\\"\\\\]").matcher(value).find()) {
 			throw new WebException("SQLインジェクション");
 		}
 	}
@@ -182,7 +182,7 @@ public abstract class StringUtil {
 		if (value == null) {
 			return;
 		}
-		if (Pattern.matches("[;|&`$<>*?!\\(\\)\\[\\]\\{\\}]", value)) {
+		if (Pattern.compile("[;|&`$<>*?!\\(\\)\\[\\]\\{\\}]").matcher(value).find()) {
 			throw new WebException("OSコマンド・インジェクション");
 		}
 	}

@@ -57,13 +57,16 @@ class StringUtilTest {
 	}
 
 	@Test
-	void injectionChecksMatchTheWholeValueAgainstOneCharacter() {
-		assertThrows(WebException.class, () -> StringUtil.CheckOsCommandInjection("|"));
-		for (String passes : new String[] { null, "a;b" }) {
+	void injectionChecksRefuseAValueHoldingAListedCharacter() {
+		for (String refused : new String[] { "x; DROP TABLE T", "' OR '1'='1", ";" }) {
+			assertEquals("SQLインジェクション", assertThrows(WebException.class, () -> StringUtil.CheckSqlInjection(refused)).getMessage());
+		}
+		assertEquals("OSコマンド・インジェクション",
+				assertThrows(WebException.class, () -> StringUtil.CheckOsCommandInjection("a.txt; rm -rf /")).getMessage());
+		for (String passes : new String[] { null, "plain text_1.txt" }) {
 			StringUtil.CheckSqlInjection(passes);
 			StringUtil.CheckOsCommandInjection(passes);
 		}
-		assertEquals("SQLインジェクション", assertThrows(WebException.class, () -> StringUtil.CheckSqlInjection(";")).getMessage());
 	}
 
 	@Test
