@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import net.arnx.jsonic.JSON;
 
@@ -632,9 +633,9 @@ public class CsvReportService {
 			}
 
 		} else {
-			// With quoting off, plain split is used; the limit keeps trailing empty items (up to
-			// 10000 parts), e.g. "a,," gives ["a","",""].
-			return Arrays.asList(src.split(delimiter + "", 10000));
+			// With quoting off, the text is split at the literal separator; the limit keeps
+			// trailing empty items (up to 10000 parts), e.g. "a,," gives ["a","",""].
+			return Arrays.asList(src.split(Pattern.quote(delimiter + ""), 10000));
 		}
 
 		return items;
@@ -1167,7 +1168,8 @@ public class CsvReportService {
 			this.itemSeparator = backOpts.remove("item.separator");
 			if (StringUtil.isEmpty(this.itemSeparator)){
 				// Without item.separator, it is inferred by comparing item counts in header and
-				// data bands; comma is tried before tab. With no header band both counts stay 0,
+				// data bands; comma wins unless tab splits the header into more items, so a
+				// single-column template gets comma. With no header band both counts stay 0,
 				// so inference always fails.
 				int headerCommaCount = 0;
 				int headerTabCount = 0;
@@ -1182,7 +1184,7 @@ public class CsvReportService {
 					dataTabCount = this.dataBand.split("\t").length;
 				}
 
-				if (headerCommaCount>0 && headerCommaCount==dataCommaCount){
+				if (headerCommaCount>0 && headerCommaCount>=headerTabCount && headerCommaCount==dataCommaCount){
 					this.itemSeparator = ",";
 				} else if (headerTabCount>0 && headerTabCount==dataTabCount){
 					this.itemSeparator = "\t";

@@ -70,7 +70,9 @@ class CsvReportServiceTest {
 
 		assertEquals("Id,Text\n1,\"a,b\"\n2,\"say \"\"hi\"\"\"\n3,\"two\nlines\"\n4,plain\n",
 				read(service.exportToFile("quote.csv", null, rows, null), StandardCharsets.UTF_8));
-		assertEquals("Id\tText\n1\ta,b\n2\tsay \"hi\"\n3\ttwo\nlines\n4\tplain\n",
+		assertEquals("Id\tText\n1\ta,b\n2\t\"say \"\"hi\"\"\"\n3\t\"two\nlines\"\n4\tplain\n",
+				read(service.exportToFile("tab.csv", null, rows, null), StandardCharsets.UTF_8));
+		assertEquals("Id|Text\n1|a,b\n2|say \"hi\"\n3|two\nlines\n4|plain\n",
 				read(service.exportToFile("none.csv", null, rows, null), StandardCharsets.UTF_8));
 		TestDb.jdbc().execute("DELETE FROM ITEM");
 		TestDb.jdbc().update("INSERT INTO ITEM (ITEM_ID, PRICE) VALUES ('A', 10), ('B', 20), ('C', 30)");
@@ -116,6 +118,16 @@ class CsvReportServiceTest {
 		assertEquals(List.of("10", "A", "Apple", "1.50"), Arrays.asList(raw.get(0).getData()));
 		assertEquals("15,\"B\r\n2\",Box,n/a", raw.get(1).getRaw());
 		assertEquals(List.of("15", "B\r\n2", "Box", "n/a"), Arrays.asList(raw.get(1).getData()));
+	}
+
+	@Test
+	void importSplitsAtTheTemplateSeparatorOnly() throws IOException {
+		Path tab = dir.resolve("tab-in.csv");
+		Files.writeString(tab, "Id\tText\nN-1\ta,b\n");
+		assertEquals(Map.of("id", "N-1", "text", "a,b"), service.importFromFile("tab.csv", tab.toString()).get(0).getData());
+		Path pipe = dir.resolve("pipe-in.csv");
+		Files.writeString(pipe, "Id|Text\nP-1|x,y\n");
+		assertEquals(List.of("P-1", "x,y"), Arrays.asList(service.importFromFileSimply("none.csv", pipe.toString()).get(0).getData()));
 	}
 
 	private String template(String name, String text) throws IOException {
