@@ -406,7 +406,7 @@ public class ExcelReportService {
 		
 		//如果加入伪表，将伪表数据合并到实际表，并清理伪表
 		List<String> fakeKeys = new ArrayList<String> ();
-		for ( Map.Entry<String, List<Map<String, Object>>> kv : dataSet.entrySet() ){
+		for ( Map.Entry<String, List<Map<String, Object>>> kv : new ArrayList<Map.Entry<String, List<Map<String, Object>>>>(dataSet.entrySet()) ){
 			String key = kv.getKey();
 			if ( key.startsWith(FAKE_TABLE_PREFIX) ){
 				fakeKeys.add(key);
@@ -619,7 +619,7 @@ public class ExcelReportService {
 		for(int i = 0; i < effectTables.size(); i++){
 			TableInfo tbItem = effectTables.get(i);
 			if ( ds.get(tbItem.tableName) != null ){
-				int effRange = ds.get(tbItem.tableName).size();
+				int effRange = Math.max(ds.get(tbItem.tableName).size(), 1);
 				if (tbItem.loopStyle.equals("ROW"))
 					rowShift += (effRange - 1) * tbItem.rowRange;
 				else if (tbItem.loopStyle.equals("COLUMN"))

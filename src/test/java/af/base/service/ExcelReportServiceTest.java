@@ -85,9 +85,10 @@ class ExcelReportServiceTest {
 	}
 
 	/**
-	 * Sheet "Report": a row loop Items at row 4 (bold) with a formula column and a column of Head, a single cell
+	 * Sheet "Report": a row loop Lines at row 4 (bold) with a formula column and a column of Head, a single cell
 	 * above, and a merged single cell below at footerRow. Sheet "Monthly": a column loop Months at B1 and a single
-	 * cell right of it after one blank column. An import needs the blank row between table and footer.
+	 * cell right of it after one blank column. An import needs the blank row between table and footer. The name
+	 * Lines puts the fake table that collects Head's column before another table in the import's HashMap.
 	 */
 	private static String rowsAndColumnsTemplate(String name, int footerRow) throws IOException {
 		XSSFWorkbook book = new XSSFWorkbook();
@@ -98,8 +99,8 @@ class ExcelReportServiceTest {
 		Sheet report = book.createSheet("Report");
 		put(report, "A1", "${Head.title}", null);
 		put(report, "A3", "Name", null);
-		put(report, "A4", "${Column:Items.name,MaxRow:20,MaxColumn:D,Loop:Row}", bold);
-		put(report, "B4", "${Items.qty}", bold);
+		put(report, "A4", "${Column:Lines.name,MaxRow:20,MaxColumn:D,Loop:Row}", bold);
+		put(report, "B4", "${Lines.qty}", bold);
 		put(report, "C4", "${Formula:B#CurrentRow#*2}", bold);
 		put(report, "D4", "${Head.unit}", bold);
 		put(report, "A" + footerRow, "${Head.footer}", null);
@@ -123,7 +124,7 @@ class ExcelReportServiceTest {
 	private static Map<String, List<Map<String, Object>>> dataSet() {
 		Map<String, List<Map<String, Object>>> data = new HashMap<>();
 		data.put("Head", new ArrayList<>(List.of(map("title", "Stock", "unit", "pcs", "footer", "End", "note", "N"))));
-		data.put("Items", List.of(map("name", "a", "qty", 1), map("name", "b", "qty", 2), map("name", "c", "qty", 3)));
+		data.put("Lines", List.of(map("name", "a", "qty", 1), map("name", "b", "qty", 2), map("name", "c", "qty", 3)));
 		data.put("Months", List.of(map("name", "Jan", "sales", 10), map("name", "Feb", "sales", 20), map("name", "Mar", "sales", 30)));
 		return data;
 	}
@@ -159,10 +160,10 @@ class ExcelReportServiceTest {
 	}
 
 	@Test
-	void tableWithoutDataIsCleared() throws IOException {
+	void tableWithoutDataIsClearedAndImportReadsTheCellsAfterIt() throws IOException {
 		String name = rowsAndColumnsTemplate("empty.xlsx", 5);
 		Map<String, List<Map<String, Object>>> data = dataSet();
-		data.remove("Items");
+		data.remove("Lines");
 		try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(service.exportStream(name, data, null)))) {
 			Sheet report = book.getSheet("Report");
 			for (String ref : new String[] { "A4", "B4", "C4", "D4" }) {
@@ -170,6 +171,11 @@ class ExcelReportServiceTest {
 			}
 			assertEquals("End", value(report, "A5"));
 		}
+
+		data.put("Lines", List.of());
+		data.put("Months", List.of());
+		Map<String, List<Map<String, Object>>> read = service.importStream(name, new ByteArrayInputStream(service.exportStream(name, data, null)));
+		assertEquals(List.of(map("title", "Stock", "footer", "End", "note", "N")), read.get("Head"));
 	}
 
 	@Test
@@ -178,7 +184,7 @@ class ExcelReportServiceTest {
 		byte[] bytes = service.exportStream(name, dataSet(), null);
 
 		Map<String, List<Map<String, Object>>> read = service.importStream(name, new ByteArrayInputStream(bytes));
-		assertEquals(List.of(map("name", "a", "qty", 1.0), map("name", "b", "qty", 2.0), map("name", "c", "qty", 3.0)), read.get("Items"));
+		assertEquals(List.of(map("name", "a", "qty", 1.0), map("name", "b", "qty", 2.0), map("name", "c", "qty", 3.0)), read.get("Lines"));
 		assertEquals(List.of(map("name", "Jan", "sales", 10.0), map("name", "Feb", "sales", 20.0), map("name", "Mar", "sales", 30.0)),
 				read.get("Months"));
 		assertEquals(List.of(dataSet().get("Head").get(0)), read.get("Head"));
