@@ -271,6 +271,11 @@ public class FtpService {
       }
       String msg;
 
+      // Without an encoding, the client keeps its default control encoding. It is set before
+      // connecting, since the client fixes the encoding of the command channel when it connects.
+      if (this.encoding != null) {
+        ftp.setControlEncoding(this.encoding);
+      }
       ftp.connect(this.host, this.port);
       int replyCode = ftp.getReplyCode();
       // The connection counts as failed unless the server replies with a 2xx greeting.
@@ -290,10 +295,6 @@ public class FtpService {
       // The proxied client can open data connections only in passive mode.
       if (this.proxyHost != null) {
         ftp.enterLocalPassiveMode();
-      }
-      // Without an encoding, the client keeps its default control encoding.
-      if (this.encoding != null) {
-        ftp.setControlEncoding(this.encoding);
       }
       log.info("Ftp connect ok.");
       return ftp;

@@ -65,7 +65,7 @@ public class SftpService {
 				throw new FtpException(msg, e);
 			}
 		} finally {
-			sftp.quit();
+			disconnect(sftp);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class SftpService {
 				throw new FtpException(msg, e);
 			}
 		} finally {
-			sftp.quit();
+			disconnect(sftp);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class SftpService {
 				throw new FtpException(msg, e);
 			}
 		} finally {
-			sftp.quit();
+			disconnect(sftp);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class SftpService {
 				throw new FtpException(msg, e);
 			}
 		} finally {
-			sftp.quit();
+			disconnect(sftp);
 		}
 	}
 
@@ -359,8 +359,19 @@ public class SftpService {
 			log.error(msg, e);
 			throw new FtpException(msg, e);
 		}
-		// The returned channel belongs to the caller, who must call quit on it.
+		// The returned channel belongs to the caller, who must call disconnect on it.
 		return sftp;
+	}
+
+	/**
+	 * Quits the channel and disconnects the session that connect opened for it.
+	 */
+	protected void disconnect(ChannelSftp sftp) {
+		sftp.quit();
+		try {
+			sftp.getSession().disconnect();
+		} catch (JSchException e) {
+		}
 	}
 
 	protected void openDestFolder(String destFolder, ChannelSftp sftp) {
@@ -393,7 +404,7 @@ public class SftpService {
 		} catch (SftpException e) {
 			String msg = "フォルダを開くことができません。「" + destFolder + "」";
 			log.error(msg, e);
-			sftp.quit();
+			disconnect(sftp);
 			throw new FtpException(msg, e);
 		}
 	}

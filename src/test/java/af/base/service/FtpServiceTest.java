@@ -121,14 +121,16 @@ class FtpServiceTest {
 	}
 
 	@Test
-	void downloadsExactBytesIntoTheCallersStream() throws IOException {
+	void downloadsExactBytesOfANonAsciiNameIntoTheCallersStream() throws IOException {
 		byte[] data = new byte[70000];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) (i * 31);
 		}
-		Files.write(home.resolve("bin.dat"), data);
+		Files.createDirectories(home.resolve("intl"));
+		Files.write(home.resolve("intl/报表-三月.bin"), data);
+		service.setEncoding("UTF-8");
 		TrackedStream out = new TrackedStream();
-		assertTrue(service.downloadFile("bin.dat", out));
+		assertTrue(service.downloadFile("intl/报表-三月.bin", out));
 		assertArrayEquals(data, out.toByteArray());
 		assertFalse(out.closed);
 	}

@@ -69,10 +69,16 @@ class SftpServiceTest {
 		}
 	}
 
+	/** Every call of the test must have closed its SSH session; the server drops a closed one in the background. */
 	@AfterEach
-	void stop() throws IOException {
+	void stop() throws Exception {
 		System.setProperty("user.home", savedHome);
+		for (int i = 0; i < 50 && !sshd.getActiveSessions().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		int open = sshd.getActiveSessions().size();
 		sshd.stop(true);
+		assertEquals(0, open, "SSH sessions left open");
 	}
 
 	private static Path write(Path file, String text) throws IOException {
