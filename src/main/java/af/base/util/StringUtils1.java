@@ -6,7 +6,7 @@ public class StringUtils1 {
 
     public  static String replaceChar(String strIn,char c) {
 
-        strIn = strIn.replace("/","");
+        strIn = strIn.replace(String.valueOf(c),"");
         return strIn;
 
     }

@@ -39,6 +39,7 @@ class StringUtilTest {
 		assertEquals("dir/", StringUtil.addSlashToEnd("dir"));
 		assertEquals("dir\\", StringUtil.addSlashToEnd("dir\\"));
 		assertEquals("abc", StringUtils1.replaceChar("a/b/c", '/'));
+		assertEquals("a/bc", StringUtils1.replaceChar("a/b-c", '-'));
 	}
 
 	@Test
