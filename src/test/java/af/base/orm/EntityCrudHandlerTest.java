@@ -130,6 +130,10 @@ class EntityCrudHandlerTest {
 		assertEquals(2, main.get("PRICE"));
 		assertEquals(1L, main.get("VERSION"));
 		assertEquals("Ringo", row("SELECT ITEM_NAME FROM ITEM_LOCALE WHERE LOCALE = 'ja'").get("ITEM_NAME"));
+		Map<String, Object> his = row("SELECT LOCALE, PRICE, VERSION FROM ITEM_HIS WHERE OP_TYPE = 'update'");
+		assertEquals("en", his.get("LOCALE"));
+		assertEquals(2, his.get("PRICE"));
+		assertEquals(1L, his.get("VERSION"));
 		assertThrows(EntityCrudException.class, () -> items.update(true, ja));
 
 		Item again = items.find(key("A", "ja"));

@@ -922,6 +922,7 @@ public class EntityCrudHandler<E> {
             List<Object[]> mainParams1 = new ArrayList<>();
             List<Object[]> mainParams2 = new ArrayList<>();
             List<Object[]> hisParams = new ArrayList<>();
+            List<Object[]> hisParams2 = new ArrayList<>();
             boolean toInsertHistory = ! StringUtil.isEmpty(insertHisSql_1);
             int firstCount = 0;
             int secondCount = 0;
@@ -1004,6 +1005,10 @@ public class EntityCrudHandler<E> {
                     mainParams2.add(params.toArray());
                     idx2[secondCount] = i;
                     secondCount++;
+                    // 第二条、第三条SQL更新后再插入历史
+                    if (toInsertHistory) {
+                        hisParams2.add(hisCondParams.toArray());
+                    }
                 }
                 
                 // 数量达到批次数时执行更新
@@ -1068,9 +1073,9 @@ public class EntityCrudHandler<E> {
                     for (int j = 0; j < rows.length; j++) {
                         int row = rows[j];
                         mainRows[idx2[j]] = row;
-                        // 操作行数校验
+                        // No check here: a row stored in another locale matches nothing, and
+                        // SQL3 below updates it and checks the count.
                         hasRowAffected = hasRowAffected || (row > 0 || row == -2);
-                        checkAffectedRowNum(checkAffectedRowNum, row, idx2[j], hasRowAffected);
                     }
                     mainParams2.clear();
                     secondCount = 0;
@@ -1137,6 +1142,10 @@ public class EntityCrudHandler<E> {
                     }
                     for (int j = 0; j < rows.length; j++) {
                         int row = rows[j];
+                        // SQL2 may have updated this row already when the driver gave no count (-2).
+                        if (row == 0 && mainRows[idx3[j]] == -2) {
+                            continue;
+                        }
                         mainRows[idx3[j]] = row;
                         // 操作行数校验
                         hasRowAffected = hasRowAffected || (row > 0 || row == -2);
@@ -1165,6 +1174,10 @@ public class EntityCrudHandler<E> {
                 }
                 for (int j = 0; j < rows.length; j++) {
                     int row = rows[j];
+                    // SQL2 may have updated this row already when the driver gave no count (-2).
+                    if (row == 0 && mainRows[idx3[j]] == -2) {
+                        continue;
+                    }
                     mainRows[idx3[j]] = row;
                     // 操作行数校验
                     hasRowAffected = hasRowAffected || (row > 0 || row == -2);
@@ -1172,6 +1185,14 @@ public class EntityCrudHandler<E> {
                 }
                 mainParams3.clear();
                 thirdCount = 0;
+            }
+            if (! hisParams2.isEmpty()) {
+                if (hisParams2.size() == 1) {
+                    queryRunner.update(sqlSession.getConnection(), insertHisSql_1, hisParams2.get(0));
+                } else {
+                    queryRunner.batch(sqlSession.getConnection(), insertHisSql_1,
+                            hisParams2.toArray(new Object[0][0]));
+                }
             }
             
             if (! hasRowAffected) {

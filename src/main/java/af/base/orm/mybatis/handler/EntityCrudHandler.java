@@ -843,6 +843,7 @@ public class EntityCrudHandler<E> {
 			List<Object[]> mainParams1 = new ArrayList<Object[]>();
 			List<Object[]> mainParams2 = new ArrayList<Object[]>();
 			List<Object[]> hisParams = new ArrayList<Object[]>();
+			List<Object[]> hisParams2 = new ArrayList<Object[]>();
 			boolean toInsertHistory = !StringUtil.isEmpty(insertHisSql_1);
 
 			int l1 = 0;
@@ -921,8 +922,8 @@ public class EntityCrudHandler<E> {
 					mainParams1.add(params.toArray());
 					idx1[l1] = i;
 					l1++;
-					// History parameters are collected only for updateSql_1 rows; updateSql_2 rows
-					// write no history here.
+					// updateSql_1 rows write their history right after their batch; updateSql_2 rows
+					// write theirs once updateSql_3 has run too.
 					if (toInsertHistory) {
 						hisParams.add(hisCondParams.toArray());
 					}
@@ -930,6 +931,9 @@ public class EntityCrudHandler<E> {
 					mainParams2.add(params.toArray());
 					idx2[l2] = i;
 					l2++;
+					if (toInsertHistory) {
+						hisParams2.add(hisCondParams.toArray());
+					}
 				}
 
 				// The two statement streams flush on their own counters. The "(i + 1) == length"
@@ -1057,6 +1061,10 @@ public class EntityCrudHandler<E> {
 
 					for (int j = 0; j < rows.length; j++) {
 						int row = rows[j];
+						// updateSql_2 may have updated this row already when the driver gave no count.
+						if (row == 0 && mainRows[idx3[j]] == Statement.SUCCESS_NO_INFO) {
+							continue;
+						}
 						mainRows[idx3[j]] = row;
 						hasRowAffected = hasRowAffected || row > 0 || row == Statement.SUCCESS_NO_INFO;
 						checkAffectedRowNum(checkAffectedRowNum, row, idx3[j], hasRowAffected);
@@ -1085,6 +1093,10 @@ public class EntityCrudHandler<E> {
 
 				for (int j = 0; j < rows.length; j++) {
 					int row = rows[j];
+					// updateSql_2 may have updated this row already when the driver gave no count.
+					if (row == 0 && mainRows[idx3[j]] == Statement.SUCCESS_NO_INFO) {
+						continue;
+					}
 					mainRows[idx3[j]] = row;
 					hasRowAffected = hasRowAffected || row > 0 || row == Statement.SUCCESS_NO_INFO;
 					checkAffectedRowNum(checkAffectedRowNum, row, idx3[j], hasRowAffected);
@@ -1092,6 +1104,13 @@ public class EntityCrudHandler<E> {
 				mainParams3.clear();
 
 				l3 = 0;
+			}
+			if (!hisParams2.isEmpty()) {
+				if (hisParams2.size() == 1) {
+					queryRunner.update(sqlSession.getConnection(), insertHisSql_1, hisParams2.get(0));
+				} else {
+					queryRunner.batch(sqlSession.getConnection(), insertHisSql_1, hisParams2.toArray(new Object[0][0]));
+				}
 			}
 
 			if (!hasRowAffected) {
