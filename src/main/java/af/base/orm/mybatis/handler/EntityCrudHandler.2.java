@@ -34,6 +34,7 @@ import net.arnx.jsonic.JSON;
 
 import org.apache.commons.dbutils.BasicRowProcessor;
 import org.apache.commons.dbutils.BeanProcessor;
+import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.RowProcessor;
 import org.apache.commons.dbutils.handlers.BeanHandler;
@@ -1847,11 +1848,12 @@ public class EntityCrudHandler<E> {
         // 数据库列信息
         List<MyColumn> dbColumns = new ArrayList<>(); // 表列表
         List<MyColumn> refDbColumns = new ArrayList<>(); // 参照表列表
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         try {
             Connection conn = sqlSession.getConnection();
-            PreparedStatement ps = conn
-                    .prepareStatement("SELECT * FROM " + myTable.name + " WHERE 1 = 0 ");
-            ResultSet rs = ps.executeQuery();
+            ps = conn.prepareStatement("SELECT * FROM " + myTable.name + " WHERE 1 = 0 ");
+            rs = ps.executeQuery();
             ResultSetMetaData md = rs.getMetaData();
             int iMax = md.getColumnCount();
             for (int i = 1; i <= iMax; i++) {
@@ -1888,6 +1890,9 @@ public class EntityCrudHandler<E> {
             // If the metadata cannot be read, the lists stay empty. Fields then keep their own
             // names as column names.
             log.error("failed to get column info from db.");
+        } finally {
+            DbUtils.closeQuietly(rs);
+            DbUtils.closeQuietly(ps);
         }
         
         List<Field> fields = parseFields(entityClass);
@@ -2009,8 +2014,8 @@ public class EntityCrudHandler<E> {
         if (pkFields.size() == 0) { // 实体中没有标明主键，从数据库取得主键定义
             String[] pkColumnNames = new String[20];
             int max = 0;
+            rs = null;
             try {
-                ResultSet rs = null;
                 // PostgreSQL按小写表名查询主键
                 if ("postgresql".equalsIgnoreCase(config.getDatabaseId())) {
                     // PostgreSQL folds unquoted names to lower case, so the lookup uses the
@@ -2029,6 +2034,9 @@ public class EntityCrudHandler<E> {
                 }
                 rs.close();
             } catch (Exception e) {
+                log.error("failed to get pkey info from db: " + e);
+            } finally {
+                DbUtils.closeQuietly(rs);
             }
             // 将数据库的主键映射到实体中
             for (int i = 1; i <= max; i++) {

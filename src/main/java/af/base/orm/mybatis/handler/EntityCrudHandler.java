@@ -36,6 +36,7 @@ import net.arnx.jsonic.JSON;
 
 import org.apache.commons.dbutils.BasicRowProcessor;
 import org.apache.commons.dbutils.BeanProcessor;
+import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.RowProcessor;
 import org.apache.commons.dbutils.handlers.BeanHandler;
@@ -1742,12 +1743,14 @@ public class EntityCrudHandler<E> {
 	protected void parseColumnMap(DatabaseMetaData dbmd, SqlSession sqlSession) {
 		List<MyColumn> dbColumns = new ArrayList<MyColumn>();
 		List<MyColumn> refDbColumns = new ArrayList<MyColumn>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			Connection conn = sqlSession.getConnection();
 			// "WHERE 1 = 0" returns no rows but still gives the column metadata. Autoincrement,
 			// read-only and non-writable columns are marked as neither insertable nor updatable.
-			PreparedStatement ps = conn.prepareStatement(new StringBuilder("SELECT * FROM ").append(myTable.name).append(" WHERE 1 = 0 ").toString());
-			ResultSet rs = ps.executeQuery();
+			ps = conn.prepareStatement(new StringBuilder("SELECT * FROM ").append(myTable.name).append(" WHERE 1 = 0 ").toString());
+			rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			int columnCount = md.getColumnCount();
 			for (int i = 1; i <= columnCount; i++) {
@@ -1777,6 +1780,9 @@ public class EntityCrudHandler<E> {
 			}
 		} catch (Exception e) {
 			log.error("failed to get column info from db.");
+		} finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(ps);
 		}
 
 		List<Field> fields = parseFields(entityClass);
@@ -1894,7 +1900,7 @@ public class EntityCrudHandler<E> {
 		if (this.pkFields.size() == 0) {
 			String[] pkColumnNames = new String[20];
 			int max = 0;
-			ResultSet rs = null;
+			rs = null;
 			try {
 				if ("postgresql".equalsIgnoreCase(config.getDatabaseId())) {
 					// Table names are lowercased for PostgreSQL before the key lookup.
@@ -1910,7 +1916,11 @@ public class EntityCrudHandler<E> {
 					pkColumnNames[index] = rs.getString("COLUMN_NAME");
 				}
 				rs.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				log.error(new StringBuilder("failed to get pkey info from db: ").append(e).toString());
+			} finally {
+				DbUtils.closeQuietly(rs);
+			}
 
 			for (int i = 1; i <= max; i++) {
 				String pkColumnName = pkColumnNames[i];
