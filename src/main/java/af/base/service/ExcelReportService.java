@@ -884,24 +884,17 @@ public class ExcelReportService {
 		int effSumColumnRange = RowColShift[1];
 			
 		//#CurrentRow#前的列字母根据数据的列位移进行位移
-		String tempOld = strFormula; //只能是可位移的单元格参数
-		int strIndex = strFormula.lastIndexOf("#CurrentRow#");
-		if ( strIndex > -1 && effSumColumnRange > 0 ) {
-			tempOld = tempOld.substring(strIndex - 1,1 + strIndex - 1);
-			int intIndex = FileUtil.ColumnToIndex(tempOld);
-			intIndex += effSumColumnRange;
-			String tempNew = FileUtil.IndexToColumn(intIndex);
-			strFormula = strFormula.replace(tempOld, tempNew);
+		if ( effSumColumnRange > 0 ) {
+			strFormula = Pattern.compile("([A-Za-z]+)#CurrentRow#").matcher(strFormula).replaceAll(
+					m -> FileUtil.IndexToColumn(FileUtil.ColumnToIndex(m.group(1)) + effSumColumnRange) + "#CurrentRow#");
+		}
+		//#CurrentColumn#后的行号根据数据的行位移进行位移（在#CurrentRow#换成行号之前）
+		if ( effSumRowRange > 0 ) {
+			strFormula = Pattern.compile("#CurrentColumn#([0-9]+)").matcher(strFormula).replaceAll(
+					m -> "#CurrentColumn#" + (Integer.parseInt(m.group(1)) + effSumRowRange));
 		}
 		//#CurrentRow#替换为实际行号
 		strFormula = strFormula.replace("#CurrentRow#", String.valueOf(rowIndex + effSumRowRange + 1));
-		//#CurrentColumn#后的行号根据数据的行位移进行位移
-		strIndex = strFormula.lastIndexOf("#CurrentColumn#");
-		if ( strIndex > -1 && effSumRowRange > 0 ) {
-			tempOld = tempOld.substring(strIndex + "#CurrentColumn#".length());
-			int intIndex = Integer.parseInt(tempOld) + effSumRowRange;
-			strFormula = strFormula.replace(tempOld, String.valueOf(intIndex));
-		}
 		//#CurrentColumn#替换为实际列字母
 		strFormula = strFormula.replace("#CurrentColumn#", FileUtil.IndexToColumn(columnIndex + effSumColumnRange));
 		

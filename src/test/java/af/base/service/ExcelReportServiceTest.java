@@ -241,6 +241,40 @@ class ExcelReportServiceTest {
 		}
 	}
 
+	/**
+	 * Formulas of a column loop pushed down by a row loop ("Down") and of a row loop pushed right by a column loop
+	 * ("Across"); "Down" also holds a row without cells.
+	 */
+	@Test
+	void formulasFollowTheTablesThatPushThem() throws IOException {
+		XSSFWorkbook book = new XSSFWorkbook();
+		Sheet down = book.createSheet("Down");
+		put(down, "A1", "${Column:Lines.name,MaxRow:3,MaxColumn:B,Loop:Row}", null);
+		put(down, "B1", "${Lines.qty}", null);
+		put(down, "A5", "${Column:Months.name,MaxRow:7,MaxColumn:B,Loop:Column}", null);
+		put(down, "A6", "${Months.sales}", null);
+		put(down, "A7", "${Formula:#CurrentColumn#6*2}", null);
+		down.createRow(11);
+		Sheet across = book.createSheet("Across");
+		put(across, "B1", "${Column:Months.name,MaxRow:2,MaxColumn:E,Loop:Column}", null);
+		put(across, "B2", "${Months.sales}", null);
+		put(across, "F1", "${Column:Lines.name,MaxRow:2,MaxColumn:H,Loop:Row}", null);
+		put(across, "G1", "${Lines.qty}", null);
+		put(across, "H1", "${Formula:SUM(F#CurrentRow#:G#CurrentRow#)}", null);
+		String name = save("formulas.xlsx", book);
+
+		try (Workbook out = WorkbookFactory.create(new ByteArrayInputStream(service.exportStream(name, dataSet(), null)))) {
+			Sheet sheet = out.getSheet("Down");
+			assertEquals("Feb", value(sheet, "B7"));
+			assertEquals("A8*2=20.0", value(sheet, "A9"));
+			assertEquals("B8*2=40.0", value(sheet, "B9"));
+			sheet = out.getSheet("Across");
+			assertEquals("b", value(sheet, "H2"));
+			assertEquals("SUM(H1:I1)=1.0", value(sheet, "J1"));
+			assertEquals("SUM(H2:I2)=2.0", value(sheet, "J2"));
+		}
+	}
+
 	@Test
 	void overlappingTablesAndMissingTemplatesAreRejected() throws IOException {
 		XSSFWorkbook book = new XSSFWorkbook();

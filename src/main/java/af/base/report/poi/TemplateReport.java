@@ -64,7 +64,8 @@ public class TemplateReport {
 						continue;
 
 					int lastCellNum = row.getLastCellNum();
-					for (int cellIndex = row.getFirstCellNum(); cellIndex <= lastCellNum; cellIndex++) {
+					// A row without cells has -1 as its first and last cell number.
+					for (int cellIndex = Math.max(row.getFirstCellNum(), 0); cellIndex <= lastCellNum; cellIndex++) {
 						Cell cell = row.getCell(cellIndex);
 						if (cell == null)
 							continue;
