@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -58,7 +59,7 @@ public class ExcelReportService {
 	/**
 	 * 模板缓存，按模板名称保存解析后的模板信息。
 	 */
-	public Map<String, TemplateReport> CacheTemplateData = new HashMap<String, TemplateReport>();
+	public Map<String, TemplateReport> CacheTemplateData = new ConcurrentHashMap<String, TemplateReport>();
 	
 	/**
 	 * 模板目录

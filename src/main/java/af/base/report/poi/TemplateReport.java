@@ -261,7 +261,7 @@ public class TemplateReport {
 						} else if (tb.startColumnIndex < tbItem.startColumnIndex) {
 							if (Integer.parseInt(tbItem.endRowIndex) <= Integer.parseInt(tb.endRowIndex)
 									&& tbItem.startRowIndex >= tb.startRowIndex) {
-								tb.effectTables.add(tbItem);
+								tbItem.effectTables.add(tb);
 								continue;
 							}
 							throw new ReportException("Bad excel template. ERR_B" + placeName); // 表格预留空间不够
@@ -329,7 +329,7 @@ public class TemplateReport {
 						} else if (tb.startRowIndex < tbItem.startRowIndex) {
 							if (Integer.parseInt(tbItem.endColumnIndex) <= Integer.parseInt(tb.endColumnIndex)
 									&& tbItem.startColumnIndex >= tb.startColumnIndex) {
-								tb.effectTables.add(tbItem);
+								tbItem.effectTables.add(tb);
 								continue;
 							}
 							throw new ReportException("Bad excel template. ERR_G" + placeName); // 表格预留空间不够
