@@ -21,6 +21,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
@@ -105,9 +106,8 @@ public class PdfReportService {
 		// The template must already be copied into temporaryFolder, because rendering loads it
 		// from there.
 		String content = freeMarkerRender(data, templateName);
-		// Every export writes to the same file name, exportFolder/template.pdf. A later export
-		// overwrites the earlier file.
-		String dest = createPdf(content, "template.pdf", font);
+		// Each export writes a file of its own, exportFolder/template_<UUID>.pdf.
+		String dest = createPdf(content, "template_" + UUID.randomUUID() + ".pdf", font);
         return dest;
 	}
 	
@@ -130,7 +130,7 @@ public class PdfReportService {
             return out.toString();  
         }catch(Exception e){
         	log.error(e.getMessage(), e);
-            return null;
+            throw new ReportException(e);
         } finally {
         	if (is != null ) {
         		try {
@@ -170,10 +170,10 @@ public class PdfReportService {
             		Charset.forName("UTF-8"), fontImp);
         } catch (Exception e) {
         	log.error(e.getMessage(), e);
+        	throw new ReportException(e);
         } finally {
             document.close();
         }
-        // The path is returned even when an exception was logged above.
         return retDest;
     }
 	

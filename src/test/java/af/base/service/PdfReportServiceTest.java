@@ -48,7 +48,10 @@ class PdfReportServiceTest {
 				List.of(Map.of("name", "Ёлка", "qty", 3), Map.of("name", "Crème brûlée", "qty", 4)));
 		String path = service.exportToFile(data, "list.ftl", "DejaVuSans.ttf");
 
-		assertEquals(dir.resolve("out").resolve("template.pdf").toString(), path);
+		String other = service.exportToFile(Map.of("title", "Other", "rows", List.of(Map.of("name", "x", "qty", 1))), "list.ftl", "DejaVuSans.ttf");
+		assertEquals(dir.resolve("out"), Path.of(path).getParent());
+		assertNotEquals(path, other);
+		assertTrue(text(other).contains("Other"));
 		String text = text(path);
 		assertTrue(text.contains("Stock: Žluťoučký kůň"), text);
 		assertTrue(text.contains("Ёлка"), text);
@@ -74,11 +77,14 @@ class PdfReportServiceTest {
 	}
 
 	@Test
-	void missingTemplateOrFontIsAReportException() throws IOException {
+	void failuresAreReportExceptions() throws IOException {
 		Map<String, Object> data = Map.of("title", "x");
 		assertThrows(ReportException.class, () -> service.exportToFile(data, "nothing.ftl", "DejaVuSans.ttf"));
 		Files.writeString(dir.resolve("fontless.ftl"), "<html><body><p>${title}</p></body></html>");
 		service.setTemplateFolder("file:" + dir);
 		assertThrows(ReportException.class, () -> service.exportToFile(data, "fontless.ftl", "NoSuchFont.ttf"));
+		assertThrows(ReportException.class, () -> service.exportToFile(Map.of(), "fontless.ftl", "DejaVuSans.ttf"));
+		service.setExportFolder(dir.resolve("no-such-folder").toString());
+		assertThrows(ReportException.class, () -> service.exportToFile(data, "fontless.ftl", "DejaVuSans.ttf"));
 	}
 }
