@@ -184,16 +184,16 @@ public class PdfReportService {
 	 * @return 模板对象
 	 */
 	private PdfTemplate getPdfTemplate(String templateName, String font) {
-		// The cache is keyed by template name only. A later call with a different font reuses the
-		// entry and does not copy the new font.
-		PdfTemplate template = templateMap.get(templateName);
+		// The cache is keyed by template name and font, so a later call with another font copies
+		// that font too.
+		PdfTemplate template = templateMap.get(templateName + "/" + font);
 		if (template == null) {
 			template = new PdfTemplate(templateName, font);
 			// Names under "tmp/" are copied again on every call, so changes to those templates
 			// take effect at once.
 			if (!templateName.startsWith("tmp/")) {
 				// 临时模板不存入MAP
-				templateMap.put(templateName, template);
+				templateMap.put(templateName + "/" + font, template);
 			}
 		}
 		return template;
