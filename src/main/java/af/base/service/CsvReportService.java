@@ -794,7 +794,7 @@ public class CsvReportService {
 		public List<FakeItem> fakeItems = new ArrayList<FakeItem>();
 
 		public String format4Str = null;
-		public String format4Obj = null;
+		public volatile String format4Obj = null;
 
 		public CsvItem(CsvTemplate tpl, String itemStr){
 			this.tpl = tpl;
@@ -844,8 +844,8 @@ public class CsvReportService {
 		 */
 		public void parseData(String item, Map<String, Object> data, String rowIdx){
 
-			// Lazy one-time setup; prepareParse sets format4Str before format4Obj, and its own
-			// check makes a concurrent second call return early.
+			// Lazy one-time setup; prepareParse sets fakeItems and format4Str before format4Obj, and
+			// its own check makes a concurrent second call return early.
 			if (this.format4Obj == null){
 				this.prepareParse();
 			}
@@ -942,9 +942,9 @@ public class CsvReportService {
 				}
 				i++;
 			}
+			this.fakeItems = fakeItemList;
 			this.format4Str = StringUtil.replace(this.itemStr, replaceMap4Str);
 			this.format4Obj = StringUtil.replace(this.itemStr, replaceMap4Obj) + "{" + i + "}";
-			this.fakeItems = fakeItemList;
 
 		}
 	}
