@@ -260,8 +260,8 @@ public class FtpService {
 
   protected FTPClient connect() {
     log.info("Connect ftp server: " + this.host);
+    FTPClient ftp = null;
     try {
-      FTPClient ftp;
       // When a proxy host is set, the connection goes through an HTTP proxy.
       if (this.proxyHost != null) {
         log.info("Using HTTP proxy server: " + this.proxyHost);
@@ -282,11 +282,13 @@ public class FtpService {
       if (!FTPReply.isPositiveCompletion(replyCode)) {
         msg = "Connect failed.";
         log.error(msg);
+        disconnect(ftp);
         return null;
       }
       boolean success = ftp.login(this.user, this.password);
       if (!success) {
         log.error("Failed to login.");
+        disconnect(ftp);
         return null;
       }
       // Binary mode is set after login so that files such as .tgz archives are transferred byte
@@ -301,6 +303,7 @@ public class FtpService {
     } catch (Exception e) {
       String msg = "Failed to connent ftp server: " + this.host;
       log.error(msg, e);
+      disconnect(ftp);
       return null;
     }
   }
@@ -312,8 +315,11 @@ public class FtpService {
     log.info("Disconnect ftp: " + this.host);
     try {
       if (ftp != null && ftp.isConnected()) {
-        ftp.logout();
-        ftp.disconnect();
+        try {
+          ftp.logout();
+        } finally {
+          ftp.disconnect();
+        }
       }
       log.info("Ftp disconnect ok.");
     } catch (Exception e) {

@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
@@ -136,11 +137,16 @@ class FtpServiceTest {
 	}
 
 	@Test
-	void failuresGiveNullOrFalse() {
+	void failuresGiveNullOrFalseAndCloseTheConnection() throws InterruptedException {
 		service.setPassword("wrong");
 		assertNull(service.listFiles("logs", null));
 		assertNull(service.deleteFiles("logs", null));
 		assertFalse(service.downloadFile("bin.dat", new ByteArrayOutputStream()));
+		FtpStatistics statistics = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+		for (int i = 0; i < 50 && statistics.getCurrentConnectionNumber() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, statistics.getCurrentConnectionNumber(), "FTP connections left open");
 		service.setPassword("secret");
 		server.stop();
 		assertNull(service.listFiles("logs", null));
