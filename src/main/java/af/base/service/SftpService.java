@@ -172,8 +172,9 @@ public class SftpService {
 		File[] allFiles = new File(srcFolder).listFiles();
 		List<File> files = new ArrayList<File>();
 		List<String> names = new ArrayList<String>();
-		// listFiles returns null when srcFolder is not a readable directory, which makes this loop
-		// throw.
+		// listFiles returns null when srcFolder is not a readable directory.
+		if (allFiles == null)
+			throw new FtpException("フォルダを開くことができません。「" + srcFolder + "」", null);
 		for (File file : allFiles) {
 			if (!file.isFile())
 				continue;
@@ -341,13 +342,14 @@ public class SftpService {
 
 	protected ChannelSftp connect() {
 		ChannelSftp sftp = null;
+		Session sshSession = null;
 		log.info("start ChannelSftp connect: " + host);
 		try {
 			JSch jsch = new JSch();
 			// Host keys are checked against the user's known_hosts, so a server absent from it
 			// fails with FtpException.
 			jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
-			Session sshSession = jsch.getSession(user, host, port);
+			sshSession = jsch.getSession(user, host, port);
 			sshSession.setPassword(password);
 			sshSession.connect();
 			Channel channel = sshSession.openChannel("sftp");
@@ -357,6 +359,9 @@ public class SftpService {
 		} catch (JSchException e) {
 			String msg = "FTPサーバ接続に失敗しました。";
 			log.error(msg, e);
+			// A session that connected before the channel failed is closed here.
+			if (sshSession != null)
+				sshSession.disconnect();
 			throw new FtpException(msg, e);
 		}
 		// The returned channel belongs to the caller, who must call disconnect on it.

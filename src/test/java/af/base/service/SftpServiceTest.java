@@ -179,6 +179,8 @@ class SftpServiceTest {
 		service.setPassword("wrong");
 		assertThrows(FtpException.class, () -> service.cleanFolder("/dest"));
 		service.setPassword("secret");
+		sshd.setSubsystemFactories(List.of());
+		assertThrows(FtpException.class, () -> service.cleanFolder("/dest"));
 		Files.writeString(userHome.resolve(".ssh/known_hosts"), "");
 		assertThrows(FtpException.class, () -> service.cleanFolder("/dest"));
 	}
