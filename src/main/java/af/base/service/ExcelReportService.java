@@ -257,9 +257,9 @@ public class ExcelReportService {
 		String filePath = null;
 		boolean flag = templateFolder.endsWith("/") || templateFolder.endsWith(".") || templateFolder.endsWith("\\");
 		if ( flag )
-			filePath = new StringBuilder().append(templateFolder).append(templateName).toString();
+			filePath = templateFolder + templateName;
 		else
-			filePath = new StringBuilder().append(templateFolder).append("/").append(templateName).toString();
+			filePath = templateFolder + "/" + templateName;
 			
 		InputStream is = null;
 		Workbook book = null;
@@ -370,7 +370,7 @@ public class ExcelReportService {
 					val = cellValue.getBooleanValue();
 					break;
 				case ERROR:
-					val = new StringBuilder().append("=").append(cell.getCellFormula()).toString();
+					val = "=" + cell.getCellFormula();
 					break;
 				default:
 					break;

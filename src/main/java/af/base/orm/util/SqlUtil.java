@@ -11,7 +11,6 @@ public class SqlUtil {
 	 * Logs which session, and which connection behind it, a statement runs on.
 	 */
 	public static void logSession(SqlSession sqlSession) {
-		log.debug(new StringBuilder("SqlSession: ").append(sqlSession).append(", connection: ")
-				.append(sqlSession.getConnection()).toString());
+		log.debug("SqlSession: " + sqlSession + ", connection: " + sqlSession.getConnection());
 	}
 }

@@ -113,43 +113,43 @@ public class EntityCrudHandler<E> {
 			parseColumnMap(dbmd, sqlSession);
 
 			composeSelectSql();
-			log.info(new StringBuilder("selectSql: ").append(selectSql).toString());
+			log.info("selectSql: " + selectSql);
 
 			composeInsertSql();
-			log.info(new StringBuilder("insertSql: ").append(insertSql).toString());
+			log.info("insertSql: " + insertSql);
 
 			composeDeleteSql();
-			log.info(new StringBuilder("deleteSql: ").append(deleteSql).toString());
+			log.info("deleteSql: " + deleteSql);
 
 			composeUpdateSql();
-			log.info(new StringBuilder("updateSql_1: ").append(updateSql_1).toString());
-			log.info(new StringBuilder("updateSql_2: ").append(updateSql_2).toString());
-			log.info(new StringBuilder("updateSql_3: ").append(updateSql_3).toString());
+			log.info("updateSql_1: " + updateSql_1);
+			log.info("updateSql_2: " + updateSql_2);
+			log.info("updateSql_3: " + updateSql_3);
 
 			composeSelectLocaleSql();
-			log.info(new StringBuilder("selectLocaleSql: ").append(selectLocaleSql).toString());
+			log.info("selectLocaleSql: " + selectLocaleSql);
 
 			composeInsertLocaleSql();
-			log.info(new StringBuilder("insertLocaleSql: ").append(insertLocaleSql).toString());
+			log.info("insertLocaleSql: " + insertLocaleSql);
 
 			composeDeleteLocaleSql();
-			log.info(new StringBuilder("deleteLocaleSql: ").append(deleteLocaleSql).toString());
+			log.info("deleteLocaleSql: " + deleteLocaleSql);
 
 			composeUpdateLocaleSql();
-			log.info(new StringBuilder("updateLocaleSql: ").append(updateLocaleSql).toString());
+			log.info("updateLocaleSql: " + updateLocaleSql);
 
 			composeInsertHisSql();
-			log.info(new StringBuilder("insertHisSql_1: ").append(insertHisSql_1).toString());
-			log.info(new StringBuilder("insertHisSql_2: ").append(insertHisSql_2).toString());
+			log.info("insertHisSql_1: " + insertHisSql_1);
+			log.info("insertHisSql_2: " + insertHisSql_2);
 		} catch (EntityCrudException e) {
-			log.error(new StringBuilder(entityClassName).append(" mapping error: ").append(e).toString());
+			log.error(entityClassName + " mapping error: " + e);
 			if (e instanceof BaseException) {
 				throw e;
 			} else {
 				throw new EntityCrudException(e);
 			}
 		} catch (Exception e) {
-			log.error(new StringBuilder(entityClassName).append(" mapping error: ").append(e).toString());
+			log.error(entityClassName + " mapping error: " + e);
 			if (e instanceof BaseException) {
 				throw (BaseException) e;
 			} else {
@@ -185,11 +185,11 @@ public class EntityCrudHandler<E> {
 			}
 
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("==>  Preparing: ").append(selectSql).toString());
+				log.debug("==>  Preparing: " + selectSql);
 			}
 			E mainEntity = (E) queryRunner.query(sqlSession.getConnection(), selectSql, handler, params.toArray());
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("<==      Total: ").append((mainEntity == null ? 0 : 1)).toString());
+				log.debug("<==      Total: " + (mainEntity == null ? 0 : 1));
 			}
 
 			// Locale merge happens only when a locale table is mapped and no view is used;
@@ -221,11 +221,11 @@ public class EntityCrudHandler<E> {
 				}
 
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("==>  Preparing: ").append(selectLocaleSql).toString());
+					log.debug("==>  Preparing: " + selectLocaleSql);
 				}
 				E refEntity = (E) queryRunner.query(sqlSession.getConnection(), selectLocaleSql, handler, params.toArray());
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("<==      Total: ").append((refEntity == null ? 0 : 1)).toString());
+					log.debug("<==      Total: " + (refEntity == null ? 0 : 1));
 				}
 				// No translation for the requested locale: the main-table text is returned as a
 				// fallback.
@@ -249,7 +249,7 @@ public class EntityCrudHandler<E> {
 
 			return mainEntity;
 		} catch (Exception e) {
-			log.error(new StringBuilder(entityClassName).append(" find error: ").append(e).toString());
+			log.error(entityClassName + " find error: " + e);
 			if (e instanceof BaseException) {
 				throw (BaseException) e;
 			} else {
@@ -319,7 +319,7 @@ public class EntityCrudHandler<E> {
 				// plain update instead of a one-element batch.
 				if (((i + 1) % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(insertSql).toString());
+						log.debug("==>  Preparing: " + insertSql);
 					}
 
 					int[] rows = null;
@@ -331,7 +331,7 @@ public class EntityCrudHandler<E> {
 					}
 					mainParams.clear();
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+						log.debug("<==   Affected: " + Arrays.toString(rows));
 					}
 
 					// History for an insert runs after the main insert. The INSERT ... SELECT
@@ -402,7 +402,7 @@ public class EntityCrudHandler<E> {
 				batchCount++;
 				if ((batchCount % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(insertLocaleSql).toString());
+						log.debug("==>  Preparing: " + insertLocaleSql);
 					}
 					queryRunner.batch(sqlSession.getConnection(), insertLocaleSql, refParams.toArray(new Object[0][0]));
 					refParams.clear();
@@ -413,7 +413,7 @@ public class EntityCrudHandler<E> {
 			// length" test never ran for a pending batch.
 			if (batchCount > 0) {
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("==>  Preparing: ").append(insertLocaleSql).toString());
+					log.debug("==>  Preparing: " + insertLocaleSql);
 				}
 				queryRunner.batch(sqlSession.getConnection(), insertLocaleSql, refParams.toArray(new Object[0][0]));
 				refParams.clear();
@@ -421,7 +421,7 @@ public class EntityCrudHandler<E> {
 
 			return mainRows;
 		} catch (Exception e) {
-			log.error(new StringBuilder(entityClassName).append(" insert error: ").append(e).toString());
+			log.error(entityClassName + " insert error: " + e);
 			if (e instanceof BaseException) {
 				throw (BaseException) e;
 			} else {
@@ -510,7 +510,7 @@ public class EntityCrudHandler<E> {
 					}
 
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(deleteSql).toString());
+						log.debug("==>  Preparing: " + deleteSql);
 					}
 
 					int[] rows = null;
@@ -522,7 +522,7 @@ public class EntityCrudHandler<E> {
 					}
 					mainParams.clear();
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+						log.debug("<==   Affected: " + Arrays.toString(rows));
 					}
 
 					for (int j = 0; j < rows.length; j++) {
@@ -563,7 +563,7 @@ public class EntityCrudHandler<E> {
 				batchCount++;
 				if ((batchCount % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(deleteLocaleSql).toString());
+						log.debug("==>  Preparing: " + deleteLocaleSql);
 					}
 					queryRunner.batch(sqlSession.getConnection(), deleteLocaleSql, refParams.toArray(new Object[0][0]));
 					refParams.clear();
@@ -572,7 +572,7 @@ public class EntityCrudHandler<E> {
 			}
 			if (batchCount > 0) {
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("==>  Preparing: ").append(deleteLocaleSql).toString());
+					log.debug("==>  Preparing: " + deleteLocaleSql);
 				}
 				queryRunner.batch(sqlSession.getConnection(), deleteLocaleSql, refParams.toArray(new Object[0][0]));
 				refParams.clear();
@@ -580,7 +580,7 @@ public class EntityCrudHandler<E> {
 
 			return mainRows;
 		} catch (Exception e) {
-			log.error(new StringBuilder(entityClassName).append(" delete error: ").append(e).toString());
+			log.error(entityClassName + " delete error: " + e);
 			if (e instanceof BaseException) {
 				throw (BaseException) e;
 			} else {
@@ -637,7 +637,7 @@ public class EntityCrudHandler<E> {
 					Object v = field.get(entity);
 					params.add(v);
 					// With no where columns the statement has no WHERE clause.
-					sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+					sql.WHERE(myColumn.name2 + " = ?");
 					if (toInsertHistory) {
 						hisCondParams.add(v);
 						if (isFirst) {
@@ -645,13 +645,13 @@ public class EntityCrudHandler<E> {
 						} else {
 							hisSql.append(" AND ");
 						}
-						hisSql.append(new StringBuilder(myColumn.name2).append(" = ?").toString());
+						hisSql.append(myColumn.name2 + " = ?");
 					}
 				}
 			}
 
 			if (!upClmList.isEmpty()) {
-				throw new EntityCrudException(new StringBuilder("column mismatch: ").append(upClmList.get(0)).toString());
+				throw new EntityCrudException("column mismatch: " + upClmList.get(0));
 			}
 
 			// History runs before the delete so the rows can still be copied.
@@ -661,11 +661,11 @@ public class EntityCrudHandler<E> {
 
 			String ssql = sql.toString();
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("==>  Preparing: ").append(ssql).toString());
+				log.debug("==>  Preparing: " + ssql);
 			}
 			int rowCount = queryRunner.update(sqlSession.getConnection(), ssql, params.toArray());
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("<==   Affected: ").append(rowCount).toString());
+				log.debug("<==   Affected: " + rowCount);
 			}
 
 			checkAffectedRowNum(checkAffectedRowNum, rowCount, 0, rowCount > 0);
@@ -679,7 +679,7 @@ public class EntityCrudHandler<E> {
 
 			return rowCount;
 		} catch (Exception e) {
-			log.error(new StringBuilder(entityClassName).append(" deleteFree error: ").append(e).toString());
+			log.error(entityClassName + " deleteFree error: " + e);
 			if (e instanceof BaseException) {
 				throw (BaseException) e;
 			} else {
@@ -719,20 +719,20 @@ public class EntityCrudHandler<E> {
 				if (upClmList.remove(myColumn.name.toUpperCase()) || upClmList.remove(myColumn.name2.toUpperCase())
 						|| upClmList.remove(field.getName().toUpperCase())) {
 					whereFieldList.add(field);
-					sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+					sql.WHERE(myColumn.name2 + " = ?");
 					if (toInsertHistory) {
 						if (isFirst) {
 							isFirst = false;
 						} else {
 							hisSql.append(" AND ");
 						}
-						hisSql.append(new StringBuilder(myColumn.name2).append(" = ?").toString());
+						hisSql.append(myColumn.name2 + " = ?");
 					}
 				}
 			}
 
 			if (!upClmList.isEmpty()) {
-				throw new EntityCrudException(new StringBuilder("column mismatch: ").append(upClmList.get(0)).toString());
+				throw new EntityCrudException("column mismatch: " + upClmList.get(0));
 			}
 
 			// The column resolution is done once for the whole array. Each entity then supplies
@@ -775,7 +775,7 @@ public class EntityCrudHandler<E> {
 
 				if (((i + 1) % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(sql2).toString());
+						log.debug("==>  Preparing: " + sql2);
 					}
 
 					int[] rows = null;
@@ -796,7 +796,7 @@ public class EntityCrudHandler<E> {
 						rows = queryRunner.batch(sqlSession.getConnection(), sql2, mainParams.toArray(new Object[0][0]));
 					}
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+						log.debug("<==   Affected: " + Arrays.toString(rows));
 					}
 
 					for (int j = 0; j < rows.length; j++) {
@@ -819,7 +819,7 @@ public class EntityCrudHandler<E> {
 
 			return mainRows;
 		} catch (Exception e) {
-			log.error(new StringBuilder(entityClassName).append(" deleteFree error: ").append(e).toString());
+			log.error(entityClassName + " deleteFree error: " + e);
 			if (e instanceof BaseException) {
 				throw (BaseException) e;
 			} else {
@@ -941,7 +941,7 @@ public class EntityCrudHandler<E> {
 				// test flushes both on the last entity, whichever stream it joined.
 				if (l1 > 0 && ((l1 % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length)) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(updateSql_1).toString());
+						log.debug("==>  Preparing: " + updateSql_1);
 					}
 
 					int[] rows = null;
@@ -953,7 +953,7 @@ public class EntityCrudHandler<E> {
 					}
 					mainParams1.clear();
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+						log.debug("<==   Affected: " + Arrays.toString(rows));
 					}
 
 					if (toInsertHistory) {
@@ -977,7 +977,7 @@ public class EntityCrudHandler<E> {
 
 				if (l2 > 0 && ((l2 % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length)) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(updateSql_2).toString());
+						log.debug("==>  Preparing: " + updateSql_2);
 					}
 
 					int[] rows = null;
@@ -988,7 +988,7 @@ public class EntityCrudHandler<E> {
 						rows = queryRunner.batch(sqlSession.getConnection(), updateSql_2, mainParams2.toArray(new Object[0][0]));
 					}
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+						log.debug("<==   Affected: " + Arrays.toString(rows));
 					}
 
 					for (int j = 0; j < rows.length; j++) {
@@ -1046,7 +1046,7 @@ public class EntityCrudHandler<E> {
 
 				if ((l3 % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(updateSql_3).toString());
+						log.debug("==>  Preparing: " + updateSql_3);
 					}
 
 					int[] rows = null;
@@ -1057,7 +1057,7 @@ public class EntityCrudHandler<E> {
 						rows = queryRunner.batch(sqlSession.getConnection(), updateSql_3, mainParams3.toArray(new Object[0][0]));
 					}
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+						log.debug("<==   Affected: " + Arrays.toString(rows));
 					}
 
 					for (int j = 0; j < rows.length; j++) {
@@ -1078,7 +1078,7 @@ public class EntityCrudHandler<E> {
 			// Flushes the remainder when the last entity was skipped by the filter above.
 			if (l3 > 0) {
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("==>  Preparing: ").append(updateSql_3).toString());
+					log.debug("==>  Preparing: " + updateSql_3);
 				}
 
 				int[] rows = null;
@@ -1089,7 +1089,7 @@ public class EntityCrudHandler<E> {
 					rows = queryRunner.batch(sqlSession.getConnection(), updateSql_3, mainParams3.toArray(new Object[0][0]));
 				}
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+					log.debug("<==   Affected: " + Arrays.toString(rows));
 				}
 
 				for (int j = 0; j < rows.length; j++) {
@@ -1160,7 +1160,7 @@ public class EntityCrudHandler<E> {
 				batchCount++;
 				if ((batchCount % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(updateLocaleSql).toString());
+						log.debug("==>  Preparing: " + updateLocaleSql);
 					}
 
 					int[] rows = null;
@@ -1172,7 +1172,7 @@ public class EntityCrudHandler<E> {
 					}
 
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+						log.debug("<==   Affected: " + Arrays.toString(rows));
 					}
 
 					for (int j = 0; j < rows.length; j++) {
@@ -1186,7 +1186,7 @@ public class EntityCrudHandler<E> {
 			}
 			if (batchCount > 0) {
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("==>  Preparing: ").append(updateLocaleSql).toString());
+					log.debug("==>  Preparing: " + updateLocaleSql);
 				}
 
 				int[] rows = null;
@@ -1198,7 +1198,7 @@ public class EntityCrudHandler<E> {
 				}
 
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+					log.debug("<==   Affected: " + Arrays.toString(rows));
 				}
 
 				for (int j = 0; j < rows.length; j++) {
@@ -1243,7 +1243,7 @@ public class EntityCrudHandler<E> {
 				batchCount++;
 				if ((batchCount % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(insertLocaleSql).toString());
+						log.debug("==>  Preparing: " + insertLocaleSql);
 					}
 					queryRunner.batch(sqlSession.getConnection(), insertLocaleSql, refParams.toArray(new Object[0][0]));
 					refParams.clear();
@@ -1252,7 +1252,7 @@ public class EntityCrudHandler<E> {
 			}
 			if (batchCount > 0) {
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("==>  Preparing: ").append(insertLocaleSql).toString());
+					log.debug("==>  Preparing: " + insertLocaleSql);
 				}
 				queryRunner.batch(sqlSession.getConnection(), insertLocaleSql, refParams.toArray(new Object[0][0]));
 				refParams.clear();
@@ -1261,7 +1261,7 @@ public class EntityCrudHandler<E> {
 
 			return mainRows;
 		} catch (Exception e) {
-			log.error(new StringBuilder(entityClassName).append(" update error: ").append(e).toString());
+			log.error(entityClassName + " update error: " + e);
 			if (e instanceof BaseException) {
 				throw (BaseException) e;
 			} else {
@@ -1319,12 +1319,12 @@ public class EntityCrudHandler<E> {
 						|| upSetClmList.remove(field.getName().toUpperCase())) {
 					if (myColumn.isVersion) {
 						if (isEmpty(myColumn.autoSql)) {
-							sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+							sql.SET(myColumn.name2 + " = ?");
 							Object ver = getNextVersion(field.get(entity), field.getGenericType());
 							params.add(ver);
 							newVerMap.put(myColumn.name2, ver);
 						} else {
-							sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+							sql.SET(myColumn.name2 + " = ?");
 							if (now == null) {
 								ResultSetHandler rsh = new ScalarHandler("NOWTIME");
 								now = (Timestamp) queryRunner.query(sqlSession.getConnection(), SELECT_NOW_SQL, rsh);
@@ -1339,7 +1339,7 @@ public class EntityCrudHandler<E> {
 							newVerMap.put(myColumn.name2, now);
 						}
 					} else {
-						sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+						sql.SET(myColumn.name2 + " = ?");
 						params.add(field.get(entity));
 					}
 				}
@@ -1348,7 +1348,7 @@ public class EntityCrudHandler<E> {
 			// Unknown set columns fail before the WHERE columns are resolved and before any SQL
 			// runs.
 			if (!upSetClmList.isEmpty()) {
-				throw new EntityCrudException(new StringBuilder("column mismatch: ").append(upSetClmList.get(0)).toString());
+				throw new EntityCrudException("column mismatch: " + upSetClmList.get(0));
 			}
 
 			List<String> upWhereClmList = new ArrayList<String>();
@@ -1368,7 +1368,7 @@ public class EntityCrudHandler<E> {
 						|| upWhereClmList.remove(field.getName().toUpperCase())) {
 					Object v = field.get(entity);
 					params.add(v);
-					sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+					sql.WHERE(myColumn.name2 + " = ?");
 					if (toInsertHistory) {
 						// The history insert runs after the update. A version column that was both
 						// set and used in WHERE already holds the new value, so the history lookup
@@ -1382,22 +1382,22 @@ public class EntityCrudHandler<E> {
 						} else {
 							hisSql.append(" AND ");
 						}
-						hisSql.append(new StringBuilder(myColumn.name2).append(" = ?").toString());
+						hisSql.append(myColumn.name2 + " = ?");
 					}
 				}
 			}
 
 			if (!upWhereClmList.isEmpty()) {
-				throw new EntityCrudException(new StringBuilder("column mismatch: ").append(upWhereClmList.get(0)).toString());
+				throw new EntityCrudException("column mismatch: " + upWhereClmList.get(0));
 			}
 
 			String ssql = sql.toString();
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("==>  Preparing: ").append(ssql).toString());
+				log.debug("==>  Preparing: " + ssql);
 			}
 			int rowCount = queryRunner.update(sqlSession.getConnection(), ssql, params.toArray());
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("<==   Affected: ").append(rowCount).toString());
+				log.debug("<==   Affected: " + rowCount);
 			}
 
 			// History for updateFree runs after the update, so it copies the updated row.
@@ -1416,7 +1416,7 @@ public class EntityCrudHandler<E> {
 
 			return rowCount;
 		} catch (Exception e) {
-			log.error(new StringBuilder(entityClassName).append(" updateFree error: ").append(e).toString());
+			log.error(entityClassName + " updateFree error: " + e);
 			if (e instanceof BaseException) {
 				throw (BaseException) e;
 			} else {
@@ -1458,21 +1458,21 @@ public class EntityCrudHandler<E> {
 						|| upSetClmList.remove(field.getName().toUpperCase())) {
 					if (myColumn.isVersion) {
 						if (isEmpty(myColumn.autoSql)) {
-							sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+							sql.SET(myColumn.name2 + " = ?");
 							setFieldList.add(field);
 						} else {
-							sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+							sql.SET(myColumn.name2 + " = ?");
 							setFieldList.add(field);
 						}
 					} else {
-						sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+						sql.SET(myColumn.name2 + " = ?");
 						setFieldList.add(field);
 					}
 				}
 			}
 
 			if (!upSetClmList.isEmpty()) {
-				throw new EntityCrudException(new StringBuilder("column mismatch: ").append(upSetClmList.get(0)).toString());
+				throw new EntityCrudException("column mismatch: " + upSetClmList.get(0));
 			}
 
 			List<String> upWhereClmList = new ArrayList<String>();
@@ -1492,20 +1492,20 @@ public class EntityCrudHandler<E> {
 				if (upWhereClmList.remove(myColumn.name.toUpperCase()) || upWhereClmList.remove(myColumn.name2.toUpperCase())
 						|| upWhereClmList.remove(field.getName().toUpperCase())) {
 					whereFieldList.add(field);
-					sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+					sql.WHERE(myColumn.name2 + " = ?");
 					if (toInsertHistory) {
 						if (isFirst) {
 							isFirst = false;
 						} else {
 							hisSql.append(" AND ");
 						}
-						hisSql.append(new StringBuilder(myColumn.name2).append(" = ?").toString());
+						hisSql.append(myColumn.name2 + " = ?");
 					}
 				}
 			}
 
 			if (!upWhereClmList.isEmpty()) {
-				throw new EntityCrudException(new StringBuilder("column mismatch: ").append(upWhereClmList.get(0)).toString());
+				throw new EntityCrudException("column mismatch: " + upWhereClmList.get(0));
 			}
 
 			Field[] setFields = setFieldList.toArray(new Field[0]);
@@ -1579,7 +1579,7 @@ public class EntityCrudHandler<E> {
 
 				if (((i + 1) % config.getUpdateBatchSize()) == 0 || (i + 1) == entitis.length) {
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("==>  Preparing: ").append(sql2).toString());
+						log.debug("==>  Preparing: " + sql2);
 					}
 
 					int[] rows = null;
@@ -1601,7 +1601,7 @@ public class EntityCrudHandler<E> {
 					}
 
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuilder("<==   Affected: ").append(Arrays.toString(rows)).toString());
+						log.debug("<==   Affected: " + Arrays.toString(rows));
 					}
 
 					for (int j = 0; j < rows.length; j++) {
@@ -1624,7 +1624,7 @@ public class EntityCrudHandler<E> {
 
 			return mainRows;
 		} catch (Exception e) {
-			log.error(new StringBuilder(entityClassName).append(" updateFree error: ").append(e).toString());
+			log.error(entityClassName + " updateFree error: " + e);
 			if (e instanceof BaseException) {
 				throw (BaseException) e;
 			} else {
@@ -1749,7 +1749,7 @@ public class EntityCrudHandler<E> {
 			Connection conn = sqlSession.getConnection();
 			// "WHERE 1 = 0" returns no rows but still gives the column metadata. Autoincrement,
 			// read-only and non-writable columns are marked as neither insertable nor updatable.
-			ps = conn.prepareStatement(new StringBuilder("SELECT * FROM ").append(myTable.name).append(" WHERE 1 = 0 ").toString());
+			ps = conn.prepareStatement("SELECT * FROM " + myTable.name + " WHERE 1 = 0 ");
 			rs = ps.executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			int columnCount = md.getColumnCount();
@@ -1764,7 +1764,7 @@ public class EntityCrudHandler<E> {
 			ps.close();
 
 			if (!isEmpty(myTable.refLocaleTableName)) {
-				ps = conn.prepareStatement(new StringBuilder("SELECT * FROM ").append(myTable.refLocaleTableName).append(" WHERE 1 = 0 ").toString());
+				ps = conn.prepareStatement("SELECT * FROM " + myTable.refLocaleTableName + " WHERE 1 = 0 ");
 				rs = ps.executeQuery();
 				md = rs.getMetaData();
 				int refColumnCount = md.getColumnCount();
@@ -1917,7 +1917,7 @@ public class EntityCrudHandler<E> {
 				}
 				rs.close();
 			} catch (Exception e) {
-				log.error(new StringBuilder("failed to get pkey info from db: ").append(e).toString());
+				log.error("failed to get pkey info from db: " + e);
 			} finally {
 				DbUtils.closeQuietly(rs);
 			}
@@ -1939,7 +1939,7 @@ public class EntityCrudHandler<E> {
 			// Fails when the database reports no key or when any key column has no mapped field.
 			// The handler cannot build any WHERE clause without a full key.
 			if ((this.pkFields.size() != max) || (max == 0)) {
-				throw new EntityCrudException(new StringBuilder("failed to map pkey for ").append(myTable.name).toString());
+				throw new EntityCrudException("failed to map pkey for " + myTable.name);
 			}
 		}
 
@@ -2016,7 +2016,7 @@ public class EntityCrudHandler<E> {
 			if (myColumn.ignore) {
 				continue;
 			}
-			sql.SELECT(new StringBuilder(myColumn.name2).append(" AS ").append(kv.getKey().getName()).toString());
+			sql.SELECT(myColumn.name2 + " AS " + kv.getKey().getName());
 		}
 
 		// When a view is configured, reads come from it, while all writes still target the table.
@@ -2025,13 +2025,13 @@ public class EntityCrudHandler<E> {
 
 		for (Field field : pkFields) {
 			MyColumn myColumn = myColumnMap.get(field);
-			sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+			sql.WHERE(myColumn.name2 + " = ?");
 		}
 
 		for (Field field : logicalDeleteFields) {
 			MyColumn myColumn = myColumnMap.get(field);
 			// NULL is treated as not deleted, because "col <> ?" alone is never true for NULL.
-			sql.WHERE(new StringBuilder("(").append(myColumn.name2).append(" IS NULL OR ").append(myColumn.name2).append(" <> ?)").toString());
+			sql.WHERE("(" + myColumn.name2 + " IS NULL OR " + myColumn.name2 + " <> ?)");
 		}
 
 		this.selectSql = sql.toString();
@@ -2065,14 +2065,14 @@ public class EntityCrudHandler<E> {
 			sql.UPDATE(myTable.name2);
 			for (Field field : logicalDeleteFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.SET(myColumn.name2 + " = ?");
 			}
 			for (Field field : versionFields) {
 				MyColumn myColumn = myColumnMap.get(field);
 				if (isEmpty(myColumn.autoSql)) {
-					sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+					sql.SET(myColumn.name2 + " = ?");
 				} else {
-					sql.SET(new StringBuilder(myColumn.name2).append(" = ").append(myColumn.autoSql).toString());
+					sql.SET(myColumn.name2 + " = " + myColumn.autoSql);
 				}
 			}
 		} else {
@@ -2081,14 +2081,14 @@ public class EntityCrudHandler<E> {
 
 		for (Field field : pkFields) {
 			MyColumn myColumn = myColumnMap.get(field);
-			sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+			sql.WHERE(myColumn.name2 + " = ?");
 		}
 
 		// The version is part of WHERE for both kinds of delete, so deleting with a stale version
 		// matches no row.
 		for (Field field : versionFields) {
 			MyColumn myColumn = myColumnMap.get(field);
-			sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+			sql.WHERE(myColumn.name2 + " = ?");
 		}
 
 		this.deleteSql = sql.toString();
@@ -2105,19 +2105,19 @@ public class EntityCrudHandler<E> {
 			MyColumn myColumn = kv.getValue();
 			if (myColumn.canUpdate) {
 				if (isEmpty(myColumn.autoSql)) {
-					sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+					sql.SET(myColumn.name2 + " = ?");
 				} else {
-					sql.SET(new StringBuilder(myColumn.name2).append(" = ").append(myColumn.autoSql).toString());
+					sql.SET(myColumn.name2 + " = " + myColumn.autoSql);
 				}
 			}
 		}
 		for (Field field : pkFields) {
 			MyColumn myColumn = myColumnMap.get(field);
-			sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+			sql.WHERE(myColumn.name2 + " = ?");
 		}
 		for (Field field : versionFields) {
 			MyColumn myColumn = myColumnMap.get(field);
-			sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+			sql.WHERE(myColumn.name2 + " = ?");
 		}
 		this.updateSql_1 = sql.toString();
 
@@ -2131,23 +2131,23 @@ public class EntityCrudHandler<E> {
 				MyColumn myColumn = kv.getValue();
 				if (myColumn.canUpdate) {
 					if (isEmpty(myColumn.autoSql)) {
-						sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+						sql.SET(myColumn.name2 + " = ?");
 					} else {
-						sql.SET(new StringBuilder(myColumn.name2).append(" = ").append(myColumn.autoSql).toString());
+						sql.SET(myColumn.name2 + " = " + myColumn.autoSql);
 					}
 				}
 			}
 			for (Field field : pkFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			for (Field field : localeKeyFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			for (Field field : versionFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			this.updateSql_2 = sql.toString();
 
@@ -2157,19 +2157,19 @@ public class EntityCrudHandler<E> {
 				MyColumn myColumn = kv.getValue();
 				if (myColumn.canUpdate && !myColumn.isLocaleKey && !myColumn.isLocaleItem) {
 					if (isEmpty(myColumn.autoSql)) {
-						sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+						sql.SET(myColumn.name2 + " = ?");
 					} else {
-						sql.SET(new StringBuilder(myColumn.name2).append(" = ").append(myColumn.autoSql).toString());
+						sql.SET(myColumn.name2 + " = " + myColumn.autoSql);
 					}
 				}
 			}
 			for (Field field : pkFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			for (Field field : versionFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			this.updateSql_3 = sql.toString();
 		}
@@ -2184,26 +2184,26 @@ public class EntityCrudHandler<E> {
 			SQL sql = new SQL();
 			for (Field field : pkFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.SELECT(new StringBuilder(myColumn.name2).append(" AS ").append(field.getName()).toString());
+				sql.SELECT(myColumn.name2 + " AS " + field.getName());
 			}
 			for (Field field : localeKeyFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.SELECT(new StringBuilder(myColumn.name2).append(" AS ").append(field.getName()).toString());
+				sql.SELECT(myColumn.name2 + " AS " + field.getName());
 			}
 			for (Entry<Field, MyColumn> kv : myColumnMap.entrySet()) {
 				MyColumn myColumn = kv.getValue();
 				if (myColumn.isLocaleItem) {
-					sql.SELECT(new StringBuilder(myColumn.name2).append(" AS ").append(kv.getKey().getName()).toString());
+					sql.SELECT(myColumn.name2 + " AS " + kv.getKey().getName());
 				}
 			}
 			sql.FROM(myTable.refLocaleTableName2);
 			for (Field field : pkFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			for (Field field : localeKeyFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			this.selectLocaleSql = sql.toString();
 		}
@@ -2242,7 +2242,7 @@ public class EntityCrudHandler<E> {
 			sql.DELETE_FROM(myTable.refLocaleTableName2);
 			for (Field field : pkFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			this.deleteLocaleSql = sql.toString();
 		}
@@ -2255,16 +2255,16 @@ public class EntityCrudHandler<E> {
 			for (Entry<Field, MyColumn> kv : myColumnMap.entrySet()) {
 				MyColumn myColumn = kv.getValue();
 				if (myColumn.isLocaleItem) {
-					sql.SET(new StringBuilder(myColumn.name2).append(" = ?").toString());
+					sql.SET(myColumn.name2 + " = ?");
 				}
 			}
 			for (Field field : pkFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			for (Field field : localeKeyFields) {
 				MyColumn myColumn = myColumnMap.get(field);
-				sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+				sql.WHERE(myColumn.name2 + " = ?");
 			}
 			this.updateLocaleSql = sql.toString();
 		}
@@ -2307,7 +2307,7 @@ public class EntityCrudHandler<E> {
 			if (OP_AT_AUTO_SQL.endsWith(clm)) {
 				sql.SELECT(OP_AT_AUTO_SQL);
 			} else {
-				sql.SELECT(new StringBuilder("? AS ").append(clm).toString());
+				sql.SELECT("? AS " + clm);
 			}
 		}
 		for (Entry<Field, MyColumn> kv : myColumnMap.entrySet()) {
@@ -2319,11 +2319,11 @@ public class EntityCrudHandler<E> {
 		sql.FROM(myTable.name2);
 		for (Field field : pkFields) {
 			MyColumn myColumn = myColumnMap.get(field);
-			sql.WHERE(new StringBuilder(myColumn.name2).append(" = ?").toString());
+			sql.WHERE(myColumn.name2 + " = ?");
 		}
 		String selectPart = sql.toString();
 
-		insertHisSql_1 = new StringBuilder(insertPart).append(selectPart).toString();
+		insertHisSql_1 = insertPart + selectPart;
 		// Keeps the text up to and including "WHERE " but drops the "(" the SQL builder opens, so
 		// the free-form methods can append their own "COL = ?" conditions joined by " AND ". The
 		// prefix is the history INSERT ... SELECT with no primary-key conditions.
@@ -2392,7 +2392,7 @@ public class EntityCrudHandler<E> {
 				}
 			}
 
-			log.error(new StringBuilder("closeSqlSession error: ").append(o).toString());
+			log.error("closeSqlSession error: " + o);
 			throw new EntityCrudException((Throwable) o);
 		} finally {
 			SqlSessionUtils.closeSqlSession(sqlSession, sqlSessionTemplate.getSqlSessionFactory());
@@ -2448,7 +2448,7 @@ public class EntityCrudHandler<E> {
 					config.getCache(myTable.cacheNamespace).clear();
 				}
 
-				log.error(new StringBuilder("entity[").append(entityIndex).append("] has affected rows: ").append(affectedRowNum).toString());
+				log.error("entity[" + entityIndex + "] has affected rows: " + affectedRowNum);
 				throw new EntityCrudException(MessageUtil.getMessage("main.process.lock"), true);
 			}
 		}
