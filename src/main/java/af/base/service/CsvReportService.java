@@ -1236,8 +1236,8 @@ public class CsvReportService {
 					List<String> names = null;
 					List<Object> values = null;
 					try {
-						names = (List) json.parse(sqlParameterNames);
-						values = (List) json.parse(sqlParameterValues);
+						names = json.parse(sqlParameterNames);
+						values = json.parse(sqlParameterValues);
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
 						throw new ReportException(e);

@@ -132,8 +132,7 @@ public class EntityCrudHandler<E> {
         // 解析实体中的注解
         SqlSession sqlSession = getSqlSession();
         try {
-            DatabaseMetaData dbmd = null;
-            dbmd = sqlSession.getConnection().getMetaData();
+            DatabaseMetaData dbmd = sqlSession.getConnection().getMetaData();
             parseTableMap(dbmd);
             log.info("entity mapping result:");
             log.info(MessageFormat.format("{0}: @Table'{'name=\"{1}\", cacheNamespace=\"{2}\", "
@@ -2566,7 +2565,7 @@ public class EntityCrudHandler<E> {
         } catch (Throwable t) {
             // A persistence error is translated to a Spring DataAccessException when a translator
             // exists, and is then wrapped.
-            Object o = ExceptionUtil.unwrapThrowable(t);
+            Throwable o = ExceptionUtil.unwrapThrowable(t);
             if (sqlSessionTemplate.getPersistenceExceptionTranslator() != null
                     && o instanceof PersistenceException) {
                 DataAccessException e =
@@ -2577,7 +2576,7 @@ public class EntityCrudHandler<E> {
                 }
             }
             log.error("closeSqlSession error: " + o);
-            throw new EntityCrudException((Throwable) o);
+            throw new EntityCrudException(o);
         } finally {
             // The session is always released, even when the commit failed.
             SqlSessionUtils.closeSqlSession(sqlSession, sqlSessionTemplate.getSqlSessionFactory());

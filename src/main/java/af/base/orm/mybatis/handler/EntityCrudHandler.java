@@ -101,8 +101,7 @@ public class EntityCrudHandler<E> {
 
 		SqlSession sqlSession = getSqlSession();
 		try {
-			DatabaseMetaData dbmd = null;
-			dbmd = sqlSession.getConnection().getMetaData();
+			DatabaseMetaData dbmd = sqlSession.getConnection().getMetaData();
 
 			parseTableMap(dbmd);
 			log.info("entity mapping result:");
@@ -1813,8 +1812,7 @@ public class EntityCrudHandler<E> {
 				// autoSql is a JSON object keyed by database id. A database id not in the object
 				// means no auto SQL for that column.
 				if (!isEmpty(column.autoSql())) {
-					@SuppressWarnings("unchecked")
-					Map<String, String> map = (Map<String, String>) new JSON().parse(column.autoSql());
+					Map<String, String> map = new JSON().parse(column.autoSql());
 					if (map.containsKey(config.getDatabaseId())) {
 						myColumn.autoSql = map.get(config.getDatabaseId());
 					} else {
@@ -2384,7 +2382,7 @@ public class EntityCrudHandler<E> {
 		} catch (Throwable t) {
 			// Commit failures are unwrapped and translated to Spring's DataAccessException where a
 			// translator applies, then rethrown as EntityCrudException.
-			Object o = ExceptionUtil.unwrapThrowable(t);
+			Throwable o = ExceptionUtil.unwrapThrowable(t);
 			if (sqlSessionTemplate.getPersistenceExceptionTranslator() != null && (o instanceof PersistenceException)) {
 				DataAccessException e = sqlSessionTemplate.getPersistenceExceptionTranslator().translateExceptionIfPossible((PersistenceException) o);
 				if (e != null) {
@@ -2393,7 +2391,7 @@ public class EntityCrudHandler<E> {
 			}
 
 			log.error("closeSqlSession error: " + o);
-			throw new EntityCrudException((Throwable) o);
+			throw new EntityCrudException(o);
 		} finally {
 			SqlSessionUtils.closeSqlSession(sqlSession, sqlSessionTemplate.getSqlSessionFactory());
 		}
