@@ -755,7 +755,6 @@ public class ExcelReportService {
 			maxRowCount = dtData.size();
 		
 		Map<Integer, CellStyle> dictStyle = new HashMap<Integer, CellStyle>();
-		dictStyle.clear();
 		
 		for(int r = 0; r < maxRowCount; r++){	
 			Map<String, Object> dr = dtData.get(r);
@@ -819,7 +818,6 @@ public class ExcelReportService {
 			maxCount = dtData.size();
 		
 		Map<Integer, CellStyle> dictStyle = new HashMap<Integer, CellStyle>();
-		dictStyle.clear();
 		
 		for(int r = 0; r < maxCount; r++){	
 			Map<String, Object> dr = dtData.get(r);

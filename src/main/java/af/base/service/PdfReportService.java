@@ -107,8 +107,7 @@ public class PdfReportService {
 		// from there.
 		String content = freeMarkerRender(data, templateName);
 		// Each export writes a file of its own, exportFolder/template_<UUID>.pdf.
-		String dest = createPdf(content, "template_" + UUID.randomUUID() + ".pdf", font);
-        return dest;
+		return createPdf(content, "template_" + UUID.randomUUID() + ".pdf", font);
 	}
 	
     /** 
@@ -119,7 +118,6 @@ public class PdfReportService {
     private String freeMarkerRender(Map<String, Object> data,String templateName){  
         Writer out = new StringWriter();
         Configuration freemarkerCfg = new Configuration(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
-    	InputStream is = null;
         try{  
         	// Templates are read from temporaryFolder, not from templateFolder.
         	freemarkerCfg.setDirectoryForTemplateLoading(new File(temporaryFolder));
@@ -132,12 +130,6 @@ public class PdfReportService {
         	log.error(e.getMessage(), e);
             throw new ReportException(e);
         } finally {
-        	if (is != null ) {
-        		try {
-					is.close();
-				} catch (Exception e) {
-				}
-        	}
         	if (out != null) {
         		try {
 					out.close();

@@ -101,8 +101,7 @@ public class TemplateReport {
 		// indexOf must be greater than 0, not just not -1; this still holds because a matching
 		// value always begins with "${", so the keyword can never be at position 0.
 		if (strFormat.toUpperCase().indexOf("TABLENAME") > 0) {
-			String reg = "";
-			reg = "\\$\\{([\\s\\S]*TableName:(?<TableName>[\\S][^,]*)[,]*[\\s\\S]*)\\}";
+			String reg = "\\$\\{([\\s\\S]*TableName:(?<TableName>[\\S][^,]*)[,]*[\\s\\S]*)\\}";
 			dataTable.tableName = GetStringFormat(strFormat, reg, "TableName");
 
 			reg = "\\$\\{([\\s\\S]*SqlId:(?<SqlId>[\\S][^,]*)[,]*[\\s\\S]*)\\}";
