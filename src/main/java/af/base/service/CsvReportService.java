@@ -496,7 +496,7 @@ public class CsvReportService {
 
 		// Starts at FakeItem.ROWNUM_READY so the first @ROWNUM gets the configured start and later
 		// ones add step.
-		int rowNum = Integer.MIN_VALUE;
+		int rowNum = FakeItem.ROWNUM_READY;
 		// Rows are paired by index: row i takes values from the caller's map first and falls back
 		// to the query row, and the shorter source just supplies nothing for the extra rows.
 		int dataSize = Math.max(inputDataSize, daoDataSize);

@@ -691,7 +691,7 @@ public class ExcelReportService {
 				if ( dr.get(cellInfo.columnName ) != null) {
 					String strValue = dr.get(cellInfo.columnName).toString();
 					if ( strValue.length() > 0 && strValue.substring(0, 1).equals("=") )
-						cell.setCellFormula(strValue.substring(1, strValue.length()-1 + 1));
+						cell.setCellFormula(strValue.substring(1));
 					else
 				        NPOIUtil.SetCellValue(cell, dr.get(cellInfo.columnName));
 				}
@@ -875,7 +875,7 @@ public class ExcelReportService {
 	private String SetEffectCellFormula(TableInfo tb, Map<String, List<Map<String, Object>>> ds, int rowIndex, int columnIndex, String strFormula){
 		//去掉前面的=
 		if ( strFormula.length() > 0 && strFormula.substring(0, 1).equals("=") )
-			strFormula = strFormula.substring(1,strFormula.length()-1 + 1);
+			strFormula = strFormula.substring(1);
 			
 		//从解析的效果表格数据集合中，获取理论上位移的行距离、列距离
 		int[] RowColShift = getRowColShift(tb.effectTables, ds);

@@ -363,7 +363,7 @@ public class TemplateReport {
 			}
 
 			// 对于常规表格，并且该表格不属于受影响表格信息------------------------------------------
-			String tempColumn = strFormat.substring(2, strFormat.length() - 3 + 2);
+			String tempColumn = strFormat.substring(2, strFormat.length() - 1);
 			String[] tempTable = tempColumn.split("\\.");
 			String tempTableName = tempTable[0];
 			String tempColumnName = "";
@@ -437,7 +437,7 @@ public class TemplateReport {
 				continue;
 
 			// 行循环的表头
-			if (tb.loopStyle.equals("ROW")) {
+			if (tb.loopStyle.equals(Constant.TEMPLATE_LOOP_ROW())) {
 				if (cell.getRowIndex() == tb.startRowIndex
 						&& tb.startColumnIndex < cell.getColumnIndex()
 						&& cell.getColumnIndex() <= Integer.parseInt(tb.endColumnIndex)) {
