@@ -501,15 +501,15 @@ public class CsvReportService {
 		// to the query row, and the shorter source just supplies nothing for the extra rows.
 		int dataSize = Math.max(inputDataSize, daoDataSize);
 		for(int i=0; i<dataSize; i++){
-			Map<String, Object> map1 = null;
-			Map<String, Object> map2 = null;
+			Map<String, Object> inputDataMap = null;
+			Map<String, Object> daoDataMap = null;
 
 			if (i<inputDataSize){
-				map1 = inputDataMapList.get(i);
+				inputDataMap = inputDataMapList.get(i);
 			}
 
 			if (i<daoDataSize){
-				map2 = daoDataMapList.get(i);
+				daoDataMap = daoDataMapList.get(i);
 			}
 
 			fakeMap.clear();
@@ -518,7 +518,7 @@ public class CsvReportService {
 					rowNum = fi.getCurrRowNum(rowNum);
 					fakeMap.put(fi.fakeWord, fi.getRealString(rowNum));
 				} else {
-					fakeMap.put(fi.fakeWord, fi.getRealString(map1, map2));
+					fakeMap.put(fi.fakeWord, fi.getRealString(inputDataMap, daoDataMap));
 				}
 			}
 
@@ -767,13 +767,13 @@ public class CsvReportService {
 		 * Looks the word up in the caller's row first, then the query row; null in both gives
 		 * nullStr.
 		 */
-		public String getRealString(Map<String, Object> map1, Map<String, Object> map2){
+		public String getRealString(Map<String, Object> inputDataMap, Map<String, Object> daoDataMap){
 			Object obj = null;
-			if (map1 != null){
-				obj = map1.get(fakeWord);
+			if (inputDataMap != null){
+				obj = inputDataMap.get(fakeWord);
 			}
-			if (obj == null && map2 != null){
-				obj = map2.get(fakeWord);
+			if (obj == null && daoDataMap != null){
+				obj = daoDataMap.get(fakeWord);
 			}
 
 			if (obj == null){
@@ -988,8 +988,8 @@ public class CsvReportService {
 
 			// Adds "/" between folder and name unless the folder already ends with a separator or
 			// a dot.
-			boolean flag = CsvReportService.this.templateFolder.endsWith("/") || CsvReportService.this.templateFolder.endsWith(".") || CsvReportService.this.templateFolder.endsWith("\\");
-			if (flag) {
+			boolean endsWithSeparator = CsvReportService.this.templateFolder.endsWith("/") || CsvReportService.this.templateFolder.endsWith(".") || CsvReportService.this.templateFolder.endsWith("\\");
+			if (endsWithSeparator) {
 				templatePath = CsvReportService.this.templateFolder + templateName;
 			} else {
 				templatePath = CsvReportService.this.templateFolder + "/" + templateName;

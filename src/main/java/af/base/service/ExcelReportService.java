@@ -255,8 +255,8 @@ public class ExcelReportService {
 	 */
 	private Workbook readTemplate(String templateName){
 		String filePath = null;
-		boolean flag = templateFolder.endsWith("/") || templateFolder.endsWith(".") || templateFolder.endsWith("\\");
-		if ( flag )
+		boolean endsWithSeparator = templateFolder.endsWith("/") || templateFolder.endsWith(".") || templateFolder.endsWith("\\");
+		if ( endsWithSeparator )
 			filePath = templateFolder + templateName;
 		else
 			filePath = templateFolder + "/" + templateName;
@@ -413,11 +413,11 @@ public class ExcelReportService {
 				fakeKeys.add(key);
 				if ( kv.getValue() != null && kv.getValue().size() > 0 ){
 					Map<String, Object> data = kv.getValue().get(0);
-					String key0 = kv.getKey().substring(FAKE_TABLE_PREFIX.length());
-					List<Map<String, Object>> list = dataSet.get(key0);
+					String tableName = kv.getKey().substring(FAKE_TABLE_PREFIX.length());
+					List<Map<String, Object>> list = dataSet.get(tableName);
 					if ( list == null ){
 						list = new ArrayList<Map<String, Object>>();
-						dataSet.put(key0, list);
+						dataSet.put(tableName, list);
 						list.add(data);
 					}
 					else if ( list.size() > 0 ){

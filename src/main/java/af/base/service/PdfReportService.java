@@ -208,26 +208,26 @@ public class PdfReportService {
 			log.info("PdfTemplate init start: " + templateName);
 			String templatePath = StringUtil.addSlashToEnd(templateFolder) + templateName;
 			String fontPath = StringUtil.addSlashToEnd(fontFolder) + font;
-			InputStream is = null;
-			InputStream is1 = null;
+			InputStream templateStream = null;
+			InputStream fontStream = null;
 			try {
-				is = ApplicationContextUtil.getContext().getResource(templatePath).getInputStream();
-				FileUtil.inputStreamToFile(is, StringUtil.addSlashToEnd(temporaryFolder) + templateName);
-				is1 = ApplicationContextUtil.getContext().getResource(fontPath).getInputStream();
-				FileUtil.inputStreamToFile(is1, StringUtil.addSlashToEnd(temporaryFolder) + font);
+				templateStream = ApplicationContextUtil.getContext().getResource(templatePath).getInputStream();
+				FileUtil.inputStreamToFile(templateStream, StringUtil.addSlashToEnd(temporaryFolder) + templateName);
+				fontStream = ApplicationContextUtil.getContext().getResource(fontPath).getInputStream();
+				FileUtil.inputStreamToFile(fontStream, StringUtil.addSlashToEnd(temporaryFolder) + font);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 				throw new ReportException(e);
 			} finally {
-				if (is1 != null) {
+				if (fontStream != null) {
 					try {
-						is1.close();
+						fontStream.close();
 					} catch (Exception e) {
 					}
 				}
-				if (is != null) {
+				if (templateStream != null) {
 					try {
-						is.close();
+						templateStream.close();
 					} catch (Exception e) {
 					}
 				}

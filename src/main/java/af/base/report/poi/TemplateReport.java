@@ -26,7 +26,7 @@ public class TemplateReport {
 	 * 读取Excel模板文档信息
 	 * 
 	 * @param book
-	 *            IWorkbook
+	 *            Workbook
 	 */
 	public void ReadBook(Workbook book) {
 		templateInfo.templateTables = new ArrayList<TableInfo>();
