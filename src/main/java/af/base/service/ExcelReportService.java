@@ -323,9 +323,9 @@ public class ExcelReportService {
 			}
 				
 			//重新计算与表格的相对位置
-			int[] RowColShift = getRowColShift(cellInfo.effectTables, dataSet);
-			int rowShift = RowColShift[0];
-			int colShift = RowColShift[1];
+			int[] rowColShift = getRowColShift(cellInfo.effectTables, dataSet);
+			int rowShift = rowColShift[0];
+			int colShift = rowColShift[1];
 			
 			Row row = sheet.getRow(rowShift + cellInfo.rowIndex);
 			if ( row != null ){
@@ -451,9 +451,9 @@ public class ExcelReportService {
 		if ( Pattern.matches("^[0-9]+$", tb.endRowIndex) )
 			maxRowCount = Integer.parseInt(tb.endRowIndex) - tb.startRowIndex + 1;
 					
-		int[] RowColShift = getRowColShift(tb.effectTables, ds);
-		int rowShift = RowColShift[0];
-		int colShift = RowColShift[1];
+		int[] rowColShift = getRowColShift(tb.effectTables, ds);
+		int rowShift = rowColShift[0];
+		int colShift = rowColShift[1];
 				
 		List<Map<String, Object>> blankRows = new ArrayList<Map<String, Object>>();
 		for(int r = 0; r < maxRowCount; r++){
@@ -536,9 +536,9 @@ public class ExcelReportService {
 		if ( Pattern.matches("^[0-9]+$", tb.endColumnIndex) )
 			maxCount = Integer.parseInt(tb.endColumnIndex) - tb.startColumnIndex + 1;
 				
-		int[] RowColShift = getRowColShift(tb.effectTables, ds);
-		int rowShift = RowColShift[0];
-		int colShift = RowColShift[1];
+		int[] rowColShift = getRowColShift(tb.effectTables, ds);
+		int rowShift = rowColShift[0];
+		int colShift = rowColShift[1];
 				
 		List<Map<String, Object>> blankRows = new ArrayList<Map<String, Object>>();
 		for(int r = 0; r < maxCount; r++){
@@ -878,9 +878,9 @@ public class ExcelReportService {
 			strFormula = strFormula.substring(1);
 			
 		//从解析的效果表格数据集合中，获取理论上位移的行距离、列距离
-		int[] RowColShift = getRowColShift(tb.effectTables, ds);
-		int effSumRowRange = RowColShift[0];
-		int effSumColumnRange = RowColShift[1];
+		int[] rowColShift = getRowColShift(tb.effectTables, ds);
+		int effSumRowRange = rowColShift[0];
+		int effSumColumnRange = rowColShift[1];
 			
 		//#CurrentRow#前的列字母根据数据的列位移进行位移
 		if ( effSumColumnRange > 0 ) {

@@ -203,10 +203,10 @@ public class TemplateReport {
 			tb.loopStyle = GetStringFormat(strFormat, reg, "Loop").toUpperCase();
 
 			// 表格内列信息
-			List<ColumnInfo> Columns = new ArrayList<ColumnInfo>();
-			ColumnInfo ColumnItem = SetColumnItem(cell, tempColumnName, "");
-			Columns.add(ColumnItem);
-			tb.columns = Columns;
+			List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
+			ColumnInfo columnItem = SetColumnItem(cell, tempColumnName, "");
+			columns.add(columnItem);
+			tb.columns = columns;
 
 			// 合并单元格
 			tb.rowRange = 1;
@@ -355,8 +355,8 @@ public class TemplateReport {
 				// any other formula cell is accepted but not recorded.
 				TableInfo tb = ChekTableColumn(sheetIndex, cell);
 				if (tb != null) {
-					ColumnInfo ColumnItem = SetColumnItem(cell, "", strFormula);
-					tb.columns.add(ColumnItem);
+					ColumnInfo columnItem = SetColumnItem(cell, "", strFormula);
+					tb.columns.add(columnItem);
 					return true;
 				}
 				return true;
@@ -382,40 +382,40 @@ public class TemplateReport {
 				return true;
 			}
 
-			CellInfo CellItem = new CellInfo(); // 单元格
-			CellItem.sheetIndex = sheetIndex;
-			CellItem.tableName = tempTableName;
-			CellItem.columnName = tempColumnName;
-			CellItem.formula = "";
-			CellItem.rowIndex = cell.getRowIndex();
-			CellItem.columnIndex = cell.getColumnIndex();
-			CellItem.cellStyle = cell.getCellStyle();
-			CellItem.cellType = cell.getCellType();
+			CellInfo cellItem = new CellInfo(); // 单元格
+			cellItem.sheetIndex = sheetIndex;
+			cellItem.tableName = tempTableName;
+			cellItem.columnName = tempColumnName;
+			cellItem.formula = "";
+			cellItem.rowIndex = cell.getRowIndex();
+			cellItem.columnIndex = cell.getColumnIndex();
+			cellItem.cellStyle = cell.getCellStyle();
+			cellItem.cellType = cell.getCellType();
 
 			// 判断在哪些表格内部
-			CellItem.effectTables = new ArrayList<TableInfo>();
+			cellItem.effectTables = new ArrayList<TableInfo>();
 			// Single cells below a row loop or to the right of a column loop, within its span,
 			// record that table so they can be moved when it expands.
 			for (int i = 0; i < templateInfo.templateTables.size(); i++) {
 				TableInfo tbItem = templateInfo.templateTables.get(i);
-				if (CellItem.sheetIndex != tbItem.sheetIndex)
+				if (cellItem.sheetIndex != tbItem.sheetIndex)
 					continue;
 
 				if (tbItem.loopStyle.equals(Constant.TEMPLATE_LOOP_COLUMN())) // 列循环
 				{
-					if (CellItem.rowIndex >= tbItem.startRowIndex
-							&& CellItem.rowIndex <= Integer.parseInt(tbItem.endRowIndex)
-							&& CellItem.columnIndex > tbItem.startColumnIndex)
-						CellItem.effectTables.add(tbItem);
+					if (cellItem.rowIndex >= tbItem.startRowIndex
+							&& cellItem.rowIndex <= Integer.parseInt(tbItem.endRowIndex)
+							&& cellItem.columnIndex > tbItem.startColumnIndex)
+						cellItem.effectTables.add(tbItem);
 				} else if (tbItem.loopStyle.equals(Constant.TEMPLATE_LOOP_ROW())) {
-					if (CellItem.columnIndex >= tbItem.startColumnIndex
-							&& CellItem.columnIndex <= Integer.parseInt(tbItem.endColumnIndex)
-							&& CellItem.rowIndex > tbItem.startRowIndex) // 行循环
-						CellItem.effectTables.add(tbItem);
+					if (cellItem.columnIndex >= tbItem.startColumnIndex
+							&& cellItem.columnIndex <= Integer.parseInt(tbItem.endColumnIndex)
+							&& cellItem.rowIndex > tbItem.startRowIndex) // 行循环
+						cellItem.effectTables.add(tbItem);
 				}
 			}
 
-			templateInfo.templateCells.add(CellItem);
+			templateInfo.templateCells.add(cellItem);
 		}
 		return true;
 	}
@@ -466,15 +466,15 @@ public class TemplateReport {
 	 * @return 列
 	 */
 	private ColumnInfo SetColumnItem(Cell cell, String columnName, String formula) {
-		ColumnInfo ColumnItem = new ColumnInfo();
-		ColumnItem.columnName = columnName;
-		ColumnItem.rowIndex = cell.getRowIndex();
-		ColumnItem.columnIndex = cell.getColumnIndex();
-		ColumnItem.cellStyle = cell.getCellStyle();
-		ColumnItem.cellType = cell.getCellType();
-		ColumnItem.formula = formula;
+		ColumnInfo columnItem = new ColumnInfo();
+		columnItem.columnName = columnName;
+		columnItem.rowIndex = cell.getRowIndex();
+		columnItem.columnIndex = cell.getColumnIndex();
+		columnItem.cellStyle = cell.getCellStyle();
+		columnItem.cellType = cell.getCellType();
+		columnItem.formula = formula;
 
-		return ColumnItem;
+		return columnItem;
 	}
 
 	/**
